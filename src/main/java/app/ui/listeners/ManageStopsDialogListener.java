@@ -1,0 +1,18 @@
+package app.ui.listeners;
+
+import android.content.DialogInterface;
+
+import com.peltetro.kidssecure.parent.activities.ManageStopsActivity;
+
+public class ManageStopsDialogListener implements DialogInterface.OnClickListener {
+
+    /**
+     * The task is not stored; clicking this button runs no code.
+     */
+    public ManageStopsDialogListener(ManageStopsActivity.StopDeleteTask source) {}
+
+    public void onClick(DialogInterface dialog, int which) {
+
+    }
+
+}

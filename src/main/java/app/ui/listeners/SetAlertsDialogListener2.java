@@ -1,0 +1,20 @@
+package app.ui.listeners;
+
+import android.content.DialogInterface;
+
+import com.peltetro.kidssecure.parent.activities.SetAlertsActivity;
+
+public class SetAlertsDialogListener2 implements DialogInterface.OnClickListener {
+
+    /**
+     * The task is not stored; clicking this button runs no code.
+     */
+    public SetAlertsDialogListener2(SetAlertsActivity.SaveAlertsTask source) {
+
+    }
+
+    public void onClick(DialogInterface dialog, int which) {
+
+    }
+
+}

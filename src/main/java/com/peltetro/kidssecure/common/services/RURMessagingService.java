@@ -1,0 +1,217 @@
+package com.peltetro.kidssecure.common.services;
+
+import a.a.a.b.a_2;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+
+import app.common.model.KidsSecureApi;
+
+import b.h.e.g;
+import b.h.e.h;
+import b.h.e.l;
+import b.h.e.o;
+
+import c.b.b.n.b_2;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.peltetro.kidssecure.R;
+import com.peltetro.kidssecure.common.activities.StartActivity;
+
+import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Receives FCM messages and posts them as alert notifications. It also registers refreshed tokens
+ * with the server.
+ */
+public class RURMessagingService extends FirebaseMessagingService {
+
+    public Context context;
+
+    public SharedPreferences prefs;
+
+    public final void showNotification(long deviceId, int alertType, String title, String message){
+        Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
+        int color;
+        // The same device and alert type give the same id, so a newer alert replaces the older
+        // one. For example, device 12 with type 4096 hashes "124096", the same string as device 1
+        // with type 24096.
+        int notificationId = (String.valueOf(deviceId) + String.valueOf(alertType)).hashCode();
+        // Context.getColor exists from API 23; older versions use the Resources call.
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
+            color = context.getColor(R.color.colorPrimary);
+        }
+        else{
+            color = context.getResources().getColor(R.color.colorPrimary);
+        }
+        // Auto-cancel, small and large icon, color, title, text and big text style
+        h builder = new h(this, "ALERT_CHANNEL");
+        builder.a(true);
+        builder.N.icon = R.drawable.ic_notification;
+        builder.a(largeIcon);
+        builder.C = color;
+        builder.b(title);
+        builder.a(message);
+        g bigTextStyle = new g();
+        bigTextStyle.a(message);
+        builder.a(bigTextStyle);
+        // From API 26, vibration, light and sound come from the ALERT_CHANNEL channel, so they are
+        // set here only on older versions.
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            builder.N.vibrate = new long[]{500, 200, 500};
+            builder.a(0xffff0000, 800, 5000);
+            // The sound is a raw resource id read from per-user preferences, with bus_horn as the
+            // fallback.
+            builder.a(Uri.parse("android.resource://" + getPackageName() + "/" + prefs.getInt("notification_sound", R.raw.bus_horn)));
+        }
+        // Notification priority (max)
+        builder.l = 2;
+        Intent resultIntent = new Intent(this, StartActivity.class);
+        // Fragment 3 is carried through StartActivity to the screen shown after login.
+        resultIntent.putExtra("fragment", 3);
+
+        o stackBuilder = new o(this);
+        stackBuilder.a(new ComponentName(stackBuilder.c, StartActivity.class));
+        stackBuilder.b.add(resultIntent);
+        if (stackBuilder.b.isEmpty()) {
+            throw new IllegalStateException("No intents added to TaskStackBuilder; cannot getPendingIntent");
+        }
+        ArrayList stackIntents = stackBuilder.b;
+        Intent[] intents = (Intent[]) stackIntents.toArray(new Intent[stackIntents.size()]);
+        // These flags on the first intent make a tap start a fresh task, clearing any existing
+        // one.
+        intents[0] = new Intent(intents[0]).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                | Intent.FLAG_ACTIVITY_CLEAR_TASK
+                | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
+
+        // Request code 0 with FLAG_UPDATE_CURRENT means all alerts share one PendingIntent, whose
+        // extras are replaced by the latest.
+        PendingIntent resultPendingIntent = PendingIntent.getActivities(stackBuilder.c, 0, intents, PendingIntent.FLAG_UPDATE_CURRENT, null);
+        builder.f = resultPendingIntent;
+        l mNotifyMgr = new l(context);
+        Notification notification = builder.a();
+        // Deliver through the side channel when the notification asks for it, else post directly
+        Bundle extras = a_2.a(notification);
+        if (extras != null && extras.getBoolean("android.support.useSideChannel")) {
+            mNotifyMgr.a(new l.a_2(mNotifyMgr.a_5.getPackageName(), notificationId, null, notification));
+            mNotifyMgr.b_4.cancel(null, notificationId);
+        } else {
+            mNotifyMgr.b_4.notify(null, notificationId, notification);
+        }
+    }
+
+    // Called when a message arrives
+    @Override
+    public void a(b_2 remoteMessage) {
+
+        initFields();
+
+        // Check if notifying is enabled
+        if(!prefs.getBoolean("notify_alerts", true)){
+            return;
+        }
+
+        // Fetch alert data
+        if (remoteMessage.d() != null && remoteMessage.d().size() > 0) {
+            try {
+                JSONObject jsonData = new JSONObject(remoteMessage.d());
+                // Check if this is a notification or an alert
+                if(jsonData.has("notification")){
+                    // The notification value is itself a JSON string, parsed a second time. Its
+                    // fixed id with type 0 gives all such notifications one id, so each replaces
+                    // the last.
+                    JSONObject notification = new JSONObject((String)jsonData.get("notification"));
+
+                    // Display the notification
+                    showNotification(987654354566778634L, 0, notification.getString("title"), notification.getString("body"));
+                    return;
+                }
+                else {
+                    String title;
+                    String device = jsonData.getString("asset");
+                    JSONObject alert = new JSONObject(jsonData.getString("alert"));
+                    int alertType = alert.getInt("alert_type");
+                    title = alert.optString("title", device);
+                    String message = alert.optString("msg");
+                    // optString returns an empty string when msg is absent, which selects the
+                    // built-in text below.
+                    if (!message.equals("")) {
+                        // A proper message is present
+                        showNotification(jsonData.optLong("device", 987654354566778634L), alertType, title, message);
+                        return;
+                    } else {
+                        device += " ";
+                        // Only 4096 and 8192 have a built-in text; any other type without msg
+                        // shows nothing.
+                        switch (alertType) {
+                            case 4096:
+                                message = device + " reached near your stop '" + alert.getJSONObject("extra").getString("fence_name") + "'";
+                                break;
+                            case 8192:
+                                message = device + " left from stop '" + alert.getJSONObject("extra").getString("fence_name") + "'";
+                                break;
+                            default:
+                                return;
+                        }
+                    }
+                    showNotification(jsonData.getLong("device"), alertType, title, message);
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        if (remoteMessage.e() != null) {
+            showNotification(987654354566778634L, 0, remoteMessage.e().a, remoteMessage.e().b);
+        }
+    }
+
+    // Called with a new FCM token
+    @Override
+    public void a(String token) {
+        registerToken(token);
+    }
+
+    public void registerToken(String token){
+        try {
+            // A token callback can arrive before any message, while the fields are still unset.
+            if(prefs == null){
+                initFields();
+            }
+
+            prefs.edit().putString("fcm_token", token).apply();
+
+            String reply = KidsSecureApi.registerFcmToken(context, token);
+
+            // Store to shared preferences
+            if(reply.equals("SUCCESS")) {
+                prefs.edit().putBoolean("fcm_token_registered", true).apply();
+            }
+            else{
+                prefs.edit().putBoolean("fcm_token_registered", false).apply();
+            }
+        }
+        catch (Exception e){
+            e.printStackTrace();
+        }
+    }
+
+    public final void initFields(){
+        context = this.getApplicationContext();
+        SharedPreferences generalPreferences = context.getSharedPreferences("RURKidsSecure", Context.MODE_PRIVATE);
+
+        // Uses the same per-user file as FCMRegistrationService, named after the stored username.
+        prefs = context.getSharedPreferences(generalPreferences.getString("username", ""), Context.MODE_PRIVATE);
+    }
+}

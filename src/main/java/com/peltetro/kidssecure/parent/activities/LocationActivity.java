@@ -1,0 +1,520 @@
+package com.peltetro.kidssecure.parent.activities;
+
+import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.Parcel;
+import android.os.RemoteException;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import b.b.k.l;
+
+import c.b.a.b.d.n.r;
+import c.b.a.b.h.f.k;
+import c.b.a.b.h.g.g;
+
+import app.common.model.AttendanceStore;
+import app.common.model.GeoPoint;
+import app.common.model.KidsSecureApi;
+import app.common.model.MapMarker;
+import app.common.model.Result;
+import app.common.model.Student;
+
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.peltetro.kidssecure.R;
+import com.peltetro.kidssecure.common.services.LocationService;
+
+import app.ui.listeners.LocationDialogListener;
+
+import java.util.ArrayList;
+
+/**
+ * Screen showing the child's route stops and the live position of the assigned vehicle on a map,
+ * with route details in a bottom sheet. Position updates come from LocationService through
+ * incomingMessenger.
+ */
+public class LocationActivity extends l
+    implements c.b.a.b.h.d_2
+{
+
+    public boolean bound;
+    public TextView busNumberView;
+    public Context context;
+    public TextView dateTimeView;
+    public BottomSheetBehavior bottomSheet;
+    /**
+     * Sent to the service as replyTo, so the service's messages come back to IncomingHandler.
+     */
+    public final Messenger incomingMessenger = new Messenger(new IncomingHandler());
+    public TextView locationView;
+    public c.b.a.b.h.b_2 map;
+    public MapView mapView;
+    public c.b.a.b.h.g.f marker;
+    public TextView noRouteMsgView;
+    public TextView routeNumberView;
+    public AttendanceStore routeRepository;
+    public LayoutInflater layoutInflater;
+    public Student route;
+    public Intent serviceIntent;
+    public Messenger serviceMessenger;
+    public ServiceConnection serviceConnection = new ServiceConnection() {
+
+        // Only the message carrying replyTo is sent first, so the service has the reply messenger
+        // before it handles message 2. One Messenger delivers in send order.
+        public void onServiceConnected(ComponentName name, IBinder binder)
+        {
+            serviceMessenger = new Messenger(binder);
+            bound = true;
+            Message message = Message.obtain(null, 4);
+            message.replyTo = incomingMessenger;
+            try
+            {
+                serviceMessenger.send(message);
+                serviceMessenger.send(Message.obtain(null, 2));
+                return;
+            }
+            catch (RemoteException e)
+            {
+                // A failed send is only logged, and the screen stays up without live updates.
+                e.printStackTrace();
+            }
+        }
+
+        // Called when the connection is lost, not on unbind. The system may reconnect later and
+        // call onServiceConnected again.
+        public void onServiceDisconnected(ComponentName name)
+        {
+            serviceMessenger = null;
+            bound = false;
+        }
+
+    };
+    public int assetId;
+    public TextView statusView;
+
+    /**
+     * Adds one marker per non-null entry, titled with its name and drawn with a pin icon built by
+     * KidsSecureApi. The array itself must not be null. An empty array adds nothing.
+     */
+    public void addMarkers(MapMarker markers[])
+    {
+        if(markers.length <= 0)
+        {
+            return;
+        }
+        int count = markers.length;
+        for(int i = 0; i < count; i++)
+        {
+            MapMarker mapMarker = markers[i];
+            if(mapMarker == null)
+            {
+                continue;
+            }
+            c.b.a.b.h.b_2 googleMap = map;
+            g options = new g();
+            options.c_4 = mapMarker.name;
+            options.a(mapMarker.location);
+            options.e = KidsSecureApi.createMarker(context, layoutInflater, mapMarker.name, -65536, R.drawable.map_pin);
+            googleMap.a(options);
+        }
+
+    }
+
+    /**
+     * Refreshes the bottom sheet. When assetId > 0 the student is reloaded from the store, and a
+     * missing student leaves the views unchanged. Otherwise the previously loaded route is reused
+     * and must not be null.
+     */
+    public void updateRouteInfo()
+    {
+        if(assetId > 0)
+        {
+            route = routeRepository.getStudent(assetId);
+            if(route == null)
+            {
+                return;
+            }
+        }
+        Student.Details details = route.details;
+        // The details panel is filled only for an active route with a guardian. Every other case
+        // falls through to the message after this block.
+        if(details.active) {
+            Student.Details.Guardian guardian = details.guardian;
+            if (guardian != null) {
+                noRouteMsgView.setVisibility(8);
+                routeNumberView.setText(details.address);
+                routeNumberView.setTextColor(KidsSecureApi.getStatusColor(guardian.emergencyContact.index));
+                busNumberView.setText(guardian.title);
+                dateTimeView.setText(KidsSecureApi.formatDateTime(guardian.emergencyContact.timestamp));
+                TextView locationText = locationView;
+                Student.Details.Guardian currentGuardian = details.guardian;
+                Context appContext = context;
+                String label = currentGuardian.emergencyContact.label;
+                // The literal text "null" is treated like a missing label, the same as null or
+                // empty.
+                if (label == null || label.equals("null") || label.equals("")) {
+                    // Prefer a saved place within 100 m of the position, otherwise resolve the address
+                    ArrayList savedPlaces = AttendanceStore.getInstance(appContext).getLocations();
+                    boolean found = false;
+                    // Searched from the last saved place backwards, so when several lie within
+                    // range, the one latest in the list wins.
+                    for (int i = -1 + savedPlaces.size(); i >= 0; i--) {
+                        GeoPoint place = (GeoPoint) savedPlaces.get(i);
+                        double lat = place.latitude;
+                        double lng = place.longitude;
+                        LatLng position = currentGuardian.emergencyContact.position;
+                        // Inclusive limit: a place exactly 100 m away still counts.
+                        if (KidsSecureApi.distanceMeters(lat, lng, position.b, position.c_4) <= 100D) {
+                            label = place.label;
+                            found = true;
+                            break;
+                        }
+                    }
+                    if (!found) {
+                        label = KidsSecureApi.resolveAddress(appContext, currentGuardian.emergencyContact.position, label, true);
+                    }
+                    // Stored back on the contact, so later refreshes of this same object reuse it
+                    // without searching or resolving again.
+                    currentGuardian.emergencyContact.label = label;
+                }
+                locationText.setText(label);
+                int statusCode = guardian.emergencyContact.index;
+                String statusText;
+                // Codes 1 to 5 have fixed labels. Anything else, including 0 and negatives, shows
+                // "Unknown". The same code also picks the text colour and the vehicle icon.
+                switch (statusCode) {
+                    default:
+                        statusText = "Unknown";
+                        break;
+                    case 1:
+                        statusText = "Stop";
+                        break;
+                    case 2:
+                        statusText = "Ignition On";
+                        break;
+                    case 3:
+                        statusText = "Engine On";
+                        break;
+                    case 4:
+                        statusText = "Moving";
+                        break;
+                    case 5:
+                        statusText = "Not Updated";
+                        break;
+                }
+                statusView.setText(statusText);
+                findViewById(R.id.route_info_wrapper).setVisibility(0);
+                return;
+            }
+        }
+        // Reached when the route is inactive or has no guardian.
+        findViewById(R.id.route_info_wrapper).setVisibility(8);
+        TextView messageView = noRouteMsgView;
+        String message;
+        // Without a guardian a fixed message is shown. Otherwise the route is inactive, and the
+        // text lists both time windows, e.g. phone "07:00" and email "08:00" give "'Pickup Time'
+        // is from 07:00 to 08:00".
+        if(details.guardian == null)
+        {
+            message = "No vehicle assigned to route";
+        } else
+        {
+            message = String.valueOf((new StringBuilder("This is not pickup or drop time. 'Pickup Time' is from ")).append(details.phone).append(" to ").append(details.email).append(" and 'Drop Time' is from ").append(details.notes).append(" to ").append(details.nationality));
+            bottomSheet.c(3);
+        }
+        messageView.setText(message);
+        noRouteMsgView.setVisibility(0);
+    }
+
+    // method called when the map is assigned by the map view from which this activity should draw the markers
+    // this method gets the route from the server and draws it on the map
+    @Override
+    public void a(c.b.a.b.h.b_2 googleMap)
+    {
+        map = googleMap;
+        Student.Details details = route.details;
+        // Only an active route with a guardian gets the stop request and the vehicle marker.
+        // Otherwise the map stays empty.
+        if(details.active) {
+            Student.Details.Guardian guardian = details.guardian;
+            if (guardian != null) {
+                (new RouteLoadTask()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                c.b.a.b.h.b_2 currentMap = map;
+                g options = new g();
+                options.a(guardian.emergencyContact.position);
+                options.c_4 = guardian.title;
+                Student.Details.Guardian currentGuardian = details.guardian;
+                options.k = (float) currentGuardian.emergencyContact.weight;
+                options.e = r.a(KidsSecureApi.getVehicleIconRes(context, currentGuardian.emergencyContact.index));
+                // Kept so IncomingHandler can move this one marker in place. Until this line runs,
+                // marker is null and updates are ignored.
+                marker = currentMap.a(options);
+                marker.a();
+                map.b(r.a(details.guardian.emergencyContact.position, 16F));
+            }
+        }
+    }
+
+    public void onCreate(Bundle bundle)
+    {
+        super.onCreate(bundle);
+        setContentView(R.layout.activity_location);
+        a((Toolbar)findViewById(R.id.toolbar));
+        l().c(true);
+        context = this;
+        l().a(AttendanceStore.getInstance(context).settings.title);
+        layoutInflater = getLayoutInflater();
+        Context prefsContext = context;
+        prefsContext.getSharedPreferences(prefsContext.getSharedPreferences("RURKidsSecure", 0).getString("username", ""), 0);
+        routeRepository = AttendanceStore.getInstance(context);
+        AttendanceStore attendanceStore = routeRepository;
+        assetId = attendanceStore.currentStudentId;
+        // Falls back to the first listed student when the current id is unset (<= 0) or no longer
+        // listed. With an empty list the current id is kept as it is.
+        if(assetId <= 0 || !attendanceStore.getStudentIds().contains(Integer.valueOf(assetId)))
+            if(routeRepository.getStudentIds().size() > 0) {
+                assetId = (Integer) routeRepository.getStudentIds().get(0);
+            }
+        route = routeRepository.getStudent(assetId);
+        // With no student the rest of setup is skipped, and mapView stays null, which the
+        // lifecycle methods check for.
+        if(route == null)
+            return;
+        bottomSheet = BottomSheetBehavior.b(findViewById(R.id.location_bottom_sheet));
+        findViewById(R.id.route_number).setOnClickListener(new android.view.View.OnClickListener() {
+
+            public void onClick(View view)
+            {
+                // Toggles between states 4 and 3. Any other state is left unchanged.
+                if(bottomSheet.k() == 4)
+                {
+                    bottomSheet.c(3);
+                    return;
+                }
+                if(bottomSheet.k() == 3)
+                {
+                    bottomSheet.c(4);
+                    return;
+                }
+            }
+
+        });
+        bottomSheet.c(3);
+        mapView = (MapView)findViewById(R.id.map);
+        mapView.a(bundle);
+        mapView.a(this);
+        c.b.a.b.h.c_2.a(context);
+        noRouteMsgView = (TextView)findViewById(R.id.no_route_time_msg);
+        routeNumberView = (TextView)findViewById(R.id.route_number);
+        busNumberView = (TextView)findViewById(R.id.bus_number);
+        dateTimeView = (TextView)findViewById(R.id.date_time);
+        locationView = (TextView)findViewById(R.id.location);
+        statusView = (TextView)findViewById(R.id.status);
+        // Fills the sheet before the map is ready. The map itself is drawn later in a(...).
+        updateRouteInfo();
+    }
+
+    /**
+     * Loads the route stops off the main thread and adds them as markers. Failures are shown in an
+     * error dialog.
+     */
+    public class RouteLoadTask extends AsyncTask<Void, Void, Result>{
+
+        public ProgressDialog progressDialog;
+
+        public Result doInBackground(Void params[])
+        {
+            int i = routeRepository.currentStudentId;
+            // A negative current id yields null, which onPostExecute reports as a generic error.
+            return i < 0 ? null : KidsSecureApi.getRouteStops(context, routeRepository.getStudent(i).details.age);
+        }
+
+        public void onPostExecute(Result result)
+        {
+            super.onPostExecute(result);
+            boolean alert = true;
+            String msg = "";
+            if(result != null)
+            {
+                if(!result.success)
+                {
+                    addMarkers((MapMarker[])result.data);
+                    alert = false;
+                    msg = "";
+                }
+                else
+                    msg = result.message;
+            } else
+            {
+                msg = "Error getting route data!";
+            }
+            if(alert)
+            {
+                b.b.k.k.a_2 builder = new b.b.k.k.a_2(context);
+                builder.a.f = "Error!";
+                builder.a.h = msg;
+                LocationDialogListener listener = new LocationDialogListener(this);
+                builder.a.i = "Ok";
+                builder.a.k = listener;
+                builder.a().show();
+            }
+            // Runs on every path, after any error dialog has been shown.
+            progressDialog.cancel();
+        }
+
+        public void onPreExecute()
+        {
+            super.onPreExecute();
+            progressDialog = new ProgressDialog(context);
+            progressDialog.setMessage("Please wait! showing route");
+            progressDialog.show();
+        }
+        private RouteLoadTask(){}
+    }
+
+    /**
+     * Acts only on message 0 from the service. Every other message goes to the default Handler.
+     */
+    public class IncomingHandler extends Handler
+    {
+        public void handleMessage(Message message)
+        {
+            if(message.what == 0)
+            {
+                Student.Details details = route.details;
+                if(details.active)
+                {
+                    Student.Details.Guardian guardian = route.details.guardian;
+                    if(guardian != null) {
+                        // Updates arriving before the map and marker exist are dropped. The next
+                        // update after that moves the marker.
+                        if (marker != null && map != null) {
+                            // The message carries no position. The new values are read from route.
+                            marker.a(route.details.guardian.emergencyContact.position);
+                            marker.a(r.a(KidsSecureApi.getVehicleIconRes(context, route.details.guardian.emergencyContact.index)));
+                            marker.a((float) route.details.guardian.emergencyContact.weight);
+                            c.b.a.b.h.b_2 googleMap = map;
+                            LatLng position = route.details.guardian.emergencyContact.position;
+                            c.b.a.b.h.a_2 cameraUpdate;
+                            try {
+                                // Builds the camera update for the new position through the maps delegate
+                                c.b.a.b.g.e.a_2 delegate = (k) r.h();
+                                Parcel data = delegate.e();
+                                c.b.a.b.g.e.e_2.a(data, position);
+                                Parcel reply = delegate.a(8, data);
+                                c.b.a.b.e.b_2 wrapper = c.b.a.b.e.b_2.a_2.a(reply.readStrongBinder());
+                                reply.recycle();
+                                cameraUpdate = new c.b.a.b.h.a_2(wrapper);
+                            } catch (RemoteException e) {
+                                throw new c.b.a.b.h.g.k(e);
+                            }
+                            googleMap.a(cameraUpdate);
+                            // Also refreshes the sheet text for the new position.
+                            updateRouteInfo();
+                        }
+                    }
+                }
+            }
+            else {
+                super.handleMessage(message);
+            }
+        }
+
+        public IncomingHandler()
+        {
+        }
+    }
+
+    public void onDestroy()
+    {
+        // Each map view lifecycle call is guarded because mapView is null when onCreate stopped
+        // early.
+        if(mapView != null)
+        {
+            mapView.a();
+        }
+        super.onDestroy();
+    }
+
+    public void onLowMemory()
+    {
+        super.onLowMemory();
+        if(mapView != null)
+        {
+            mapView.b();
+        }
+    }
+
+    public boolean onOptionsItemSelected(MenuItem item)
+    {
+        switch(item.getItemId())
+        {
+            default:
+                return super.onOptionsItemSelected(item);
+            case 16908332:
+                finish();
+                break;
+        }
+        return true;
+    }
+
+    public void onPause()
+    {
+        super.onPause();
+        if(mapView != null)
+        {
+            mapView.c();
+        }
+    }
+
+    public void onResume()
+    {
+        super.onResume();
+        if(mapView != null)
+        {
+            mapView.d();
+        }
+    }
+
+    public void onStart()
+    {
+        super.onStart();
+        if(mapView != null)
+        {
+            mapView.e();
+        }
+        // The service is both bound and started, with the student id passed as "asset_id", so
+        // onStop both unbinds and stops it.
+        serviceIntent = new Intent(context, LocationService.class);
+        serviceIntent.putExtra("asset_id", assetId);
+        bindService(serviceIntent, serviceConnection, 1);
+        context.startService(serviceIntent);
+    }
+
+    public void onStop()
+    {
+        // Matches onStart, so the service runs only while this screen is started.
+        unbindService(serviceConnection);
+        stopService(serviceIntent);
+        if(mapView != null)
+        {
+            mapView.f();
+        }
+        super.onStop();
+    }
+}

@@ -1,0 +1,274 @@
+package com.peltetro.kidssecure.parent.activities;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import b.b.k.k;
+import b.b.k.l;
+
+import app.common.model.KidsSecureApi;
+import app.common.touch.RecyclerTouchListener;
+import app.ui.adapters.StopListAdapter;
+import app.ui.listeners.ManageStopsDialogListener;
+import app.ui.listeners.ManageStopsDialogListener2;
+import app.ui.listeners.ManageStopsDialogListener3;
+import app.ui.listeners.StopItemClickListener;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.peltetro.kidssecure.R;
+
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Lists the stops fetched from the server, reacts to taps on list items, and opens
+ * AddEditStopActivity from the add button.
+ */
+public class ManageStopsActivity extends l
+{
+
+    public RecyclerView stopsList;
+    public StopListAdapter adapter;
+    public JSONArray stops;
+    public Context context;
+
+    /**
+     * Must run after stops is set, because the adapter is built from that array.
+     */
+    public static void setupStopList(ManageStopsActivity manageStopsActivity) {
+        manageStopsActivity.adapter = new StopListAdapter(manageStopsActivity.stops);
+        manageStopsActivity.stopsList.a(
+            new RecyclerTouchListener(manageStopsActivity.context, new StopItemClickListener(manageStopsActivity)));
+        manageStopsActivity.stopsList.setLayoutManager(new LinearLayoutManager(manageStopsActivity.context));
+        manageStopsActivity.stopsList.setAdapter(manageStopsActivity.adapter);
+    }
+
+    public class StopLoadTask extends AsyncTask<Void, Void, JSONObject>{
+
+        public ProgressDialog progressDialog;
+
+        /**
+         * Turns the raw HTTP result into one object whose response_code is "OK", "AUTH" or
+         * "NOT_OK". OK carries the stops array, and NOT_OK carries an error_msg.
+         */
+        public JSONObject doInBackground(Void[] voids) {
+            JSONObject stops = null;
+            JSONObject result = KidsSecureApi.sendRequest(context, "https://server.example", "/json/stops/", "GET", (List) null);
+            try {
+                // Only status 200 with a JSON content type is parsed. The body's own error flag
+                // then separates AUTH from other errors.
+                if (result.getInt("response_code") == 200) {
+                    if (result.getString("content_type").contains("json")) {
+                        JSONObject stops_ = new JSONObject(result.getString("response"));
+                        if (stops_.getBoolean("error")) {
+                            stops = new JSONObject();
+                            if (stops_.getString("error_msg").equalsIgnoreCase("AUTH")) {
+                                stops.put("response_code", "AUTH");
+                            } else {
+                                stops.put("response_code", "NOT_OK");
+                                stops.put("error_msg", stops_.getString("error_msg"));
+                            }
+                        } else {
+                            stops = new JSONObject();
+                            stops.put("response_code", "OK");
+                            stops.put("stops", stops_.getJSONArray("stops"));
+                        }
+                    } else {
+                        stops = new JSONObject();
+                        stops.put("response_code", "NOT_OK");
+                        stops.put("error_msg", "Invalid data received");
+                    }
+                } else {
+                    stops = new JSONObject();
+                    stops.put("response_code", "NOT_OK");
+                    stops.put("error_msg", "Server error: " + result.getString("response"));
+                }
+                return stops;
+            }
+            catch(JSONException e)
+            {
+                e.printStackTrace();
+            }
+            return stops;
+        }
+
+        public void onPostExecute(JSONObject jsonObject)
+        {
+            super.onPostExecute(jsonObject);
+            if(jsonObject != null){
+                try {
+                    Dialog dialog = null;
+                    // The AUTH dialog has no button. Any code other than OK or AUTH shows the
+                    // server's error_msg.
+                    switch (jsonObject.getString("response_code")) {
+                        case "OK": {
+                            stops = jsonObject.getJSONArray("stops");
+                            setupStopList(ManageStopsActivity.this);
+                            break;
+                        }
+                        case "AUTH":
+                            k.a_2 alertDialog = new k.a_2(context);
+                            alertDialog.a.f = "Authentication Failed!";
+                            alertDialog.a.h = "Please try closing and re-opening the app";
+                            dialog = alertDialog.a();
+                            break;
+                        default: {
+                            k.a_2 alertDialog_2 = new k.a_2(context);
+                            alertDialog_2.a.f = "Error!";
+                            alertDialog_2.a.h = jsonObject.getString("error_msg");
+                            dialog = alertDialog_2.a();
+                        }
+                    }
+                    if (dialog != null) {
+                        dialog.show();
+                    }
+                } catch(JSONException e)
+                {
+                    e.printStackTrace();
+                }
+            }
+            // Closed even when the result is null or could not be read.
+            progressDialog.cancel();
+        }
+
+        public void onPreExecute()
+        {
+            super.onPreExecute();
+            progressDialog = new ProgressDialog(context);
+            progressDialog.setMessage("Fetching stops...");
+            progressDialog.show();
+        }
+    }
+
+    /**
+     * Deletes one stop by id and reports the outcome in a dialog. The progress dialog cannot be
+     * cancelled while the request runs.
+     */
+    public class StopDeleteTask extends AsyncTask<Void, Void, JSONObject>{
+
+        public ProgressDialog progressDialog;
+        public int stopId;
+
+        public JSONObject doInBackground(Void params[])
+        {
+            return KidsSecureApi.deleteStop(context, stopId);
+        }
+
+        public void onPostExecute(JSONObject jsonObject)
+        {
+            super.onPostExecute(jsonObject);
+            Dialog dialog = null;
+            try
+            {
+                if(jsonObject != null)
+                {
+                    String responseCode = jsonObject.getString("response_code");
+                    byte responseType = -1;
+                    // 2524 is "OK".hashCode() (79*31+75) and 2020776 is "AUTH".hashCode(). The
+                    // equals checks reject other strings with the same hash.
+                    switch (responseCode.hashCode())
+                    {
+                        case 2524:
+                            if(responseCode.equals("OK"))
+                            {
+                                responseType = 0;
+                            }
+                            break;
+                        case 2020776:
+                            if(responseCode.equals("AUTH"))
+                            {
+                                responseType = 1;
+                            }
+                            break;
+                    }
+                    k.a_2 builder;
+                    // -1 covers every other code, including NOT_OK, and shows error_msg from the
+                    // result.
+                    switch (responseType)
+                    {
+                        default:
+                            k.a_2 builder_2 = new k.a_2(context);
+                            builder_2.a.f = "Error!";
+                        builder_2.a.h = jsonObject.getString("error_msg");
+                            ManageStopsDialogListener3 manageStopsDialogListener3 = new ManageStopsDialogListener3(this);
+                        builder_2.a.o = "OK";
+                        builder_2.a.q = manageStopsDialogListener3;
+                            dialog = builder_2.a();
+                        break;
+                    case 0:
+                            k.a_2 builder_1 = new k.a_2(context);
+                            builder_1.a.f = "Success";
+                        builder_1.a.h = "Stop deleted";
+                            ManageStopsDialogListener manageStopsDialogListener = new ManageStopsDialogListener(this);
+                        builder_1.a.i = "OK";
+                        builder_1.a.k = manageStopsDialogListener;
+                            dialog = builder_1.a();
+                            break;
+
+                    case 1:
+                            builder = new k.a_2(context);
+                            builder.a.f = "Authentication Failed!";
+                        builder.a.h = "Please try closing and re-opening the app";
+                            ManageStopsDialogListener2 manageStopsDialogListener2 = new ManageStopsDialogListener2(this);
+                        builder.a.o = "OK";
+                        builder.a.q = manageStopsDialogListener2;
+                            dialog = builder.a();
+                            break;
+                    }
+                    // One of the three branches always sets dialog here.
+                    dialog.show();
+                }
+                progressDialog.cancel();
+            } catch(JSONException e)
+            {
+                e.printStackTrace();
+            }
+        }
+
+        public StopDeleteTask(int stopId)
+        {
+            this.stopId = stopId;
+        }
+        public void onPreExecute()
+        {
+            super.onPreExecute();
+            progressDialog = new ProgressDialog(context);
+            progressDialog.setMessage("Deleting stop");
+            progressDialog.setCancelable(false);
+            progressDialog.show();
+        }
+    }
+
+    public void onCreate(Bundle bundle)
+    {
+        super.onCreate(bundle);
+        setContentView(R.layout.activity_manage_stops);
+        a((Toolbar)findViewById(R.id.toolbar));
+        l().c(true);
+        context = this;
+        // The list view is found before loading starts, because setupStopList writes to stopsList
+        // when the result arrives.
+        stopsList = (RecyclerView)findViewById(R.id.stops_list);
+        (new StopLoadTask()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        ((FloatingActionButton)findViewById(R.id.add_stop_fab)).setOnClickListener(new android.view.View.OnClickListener() {
+
+            public void onClick(View view)
+            {
+                startActivity(new Intent(context, AddEditStopActivity.class));
+            }
+
+        });
+    }
+}
