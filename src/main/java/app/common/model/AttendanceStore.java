@@ -81,6 +81,6 @@ public class AttendanceStore {
     }
 
     public class Settings {
-        public String key, label, value, description;
+        public String schoolName, contactPerson, contactPhone, contactEmail;
     }
 }

@@ -11,8 +11,6 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Build;
-import android.os.Parcel;
-import android.os.RemoteException;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
@@ -25,7 +23,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import c.b.a.b.d.n.r;
-import c.b.a.b.h.g.k;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.peltetro.kidssecure.R;
@@ -340,18 +337,7 @@ public class KidsSecureApi {
         rel.setDrawingCacheEnabled(true);
         rel.buildDrawingCache();
         Bitmap bitmap = rel.getDrawingCache();
-        try {
-            // Ask the maps descriptor factory (binder transaction 6) for a descriptor of the bitmap
-            c.b.a.b.g.e.a_2 factory = (c.b.a.b.g.e.h) r.i();
-            Parcel data = factory.e();
-            c.b.a.b.g.e.e_2.a(data, bitmap);
-            Parcel reply = factory.a(6, data);
-            c.b.a.b.e.b_2 wrapper = c.b.a.b.e.b_2.a_2.a(reply.readStrongBinder());
-            reply.recycle();
-            return new c.b.a.b.h.g.a_2(wrapper);
-        } catch (RemoteException e) {
-            throw new k(e);
-        }
+        return r.a(bitmap);
     }
 
     /**
@@ -789,8 +775,8 @@ public class KidsSecureApi {
             student.admissionNumber = jsonStudent.optString("admission_number");
 
             JSONObject routeObject = jsonStudent.getJSONObject("route");
-            student.details.id = routeObject.getInt("id");
-            student.details.number = routeObject.getString("number");
+            student.details.routeId = routeObject.getInt("id");
+            student.details.routeNumber = routeObject.getString("number");
             student.details.routeTime = routeObject.getBoolean("route_time");
             student.details.pickupStart = routeObject.getString("pickup_start");
             student.details.pickupEnd = routeObject.getString("pickup_end");
@@ -864,9 +850,9 @@ public class KidsSecureApi {
                         // School details are saved before the students are parsed, so they stay
                         // updated even if a student entry fails.
                         store.settings.schoolName = schoolObject.getString("name");
-                        store.settings.tiName = schoolObject.getString("ti_name");
-                        store.settings.tiPhone = schoolObject.getString("ti_phone");
-                        store.settings.tiEmail = schoolObject.getString("ti_email");
+                        store.settings.contactPerson = schoolObject.getString("ti_name");
+                        store.settings.contactPhone = schoolObject.getString("ti_phone");
+                        store.settings.contactEmail = schoolObject.getString("ti_email");
                         ArrayList<Integer> options = new ArrayList<>();
                         // A malformed student ends the loop through the catch. Students already
                         // stored stay stored, setStudentIds is skipped and "error" stays true.
@@ -889,8 +875,8 @@ public class KidsSecureApi {
                             student.admissionNumber = jsonStudent.optString("admission_number");
 
                             JSONObject routeObject = jsonStudent.getJSONObject("route");
-                            student.details.id = routeObject.getInt("id");
-                            student.details.number = routeObject.getString("number");
+                            student.details.routeId = routeObject.getInt("id");
+                            student.details.routeNumber = routeObject.getString("number");
                             student.details.routeTime = routeObject.getBoolean("route_time");
                             student.details.pickupStart = routeObject.getString("pickup_start");
                             student.details.pickupEnd = routeObject.getString("pickup_end");

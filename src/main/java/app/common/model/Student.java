@@ -15,7 +15,7 @@ public class Student {
     public long updatedAt;
 
     /**
-     * Details, Guardian, Address and the emergency MapPlace are all created here, so none is null
+     * Details, Vehicle, Device and the location MapPlace are all created here, so none is null
      * right after construction.
      */
     public Student() {
@@ -26,36 +26,36 @@ public class Student {
      * Non-static inner classes, so each instance is bound to its enclosing object.
      */
     public class Details {
-        public String address;
-        public String phone;
-        public String email;
-        public String nationality;
-        public Guardian guardian;
-        public boolean active;
-        public int age;
-        public String notes;
+        public String routeNumber;
+        public String pickupStart;
+        public String pickupEnd;
+        public String dropEnd;
+        public Vehicle vehicle;
+        public boolean routeTime;
+        public int routeId;
+        public String dropStart;
 
         public Details() {
-            guardian = new Guardian();
+            vehicle = new Vehicle();
         }
 
-        public class Guardian {
-            public String title;
-            public Address address;
-            public String phone;
-            public String email;
-            public MapPlace emergencyContact;
-            public boolean verified;
-            public int kind;
+        public class Vehicle {
+            public String name;
+            public Device device;
+            public String type;
+            public String category;
+            public MapPlace location;
+            public boolean charging;
+            public int id;
 
-            public Guardian() {
-                address = new Address();
-                emergencyContact = new MapPlace();
+            public Vehicle() {
+                device = new Device();
+                location = new MapPlace();
             }
 
-            public class Address {
-                public String street;
-                public long postcode;
+            public class Device {
+                public String type;
+                public long id;
             }
         }
     }

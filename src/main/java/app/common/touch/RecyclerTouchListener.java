@@ -36,7 +36,7 @@ public class RecyclerTouchListener implements RecyclerView.OnItemTouchListener
                 // callback fires later.
                 super.onLongPress(e);
                 if (touchedView != null && RecyclerTouchListener.this.listener != null) {
-                    RecyclerTouchListener.this.listener.onItemLongClick(touchedView, recyclerView.e(touchedView));
+                    RecyclerTouchListener.this.listener.onItemLongClick(touchedView, recyclerView.getChildAdapterPosition(touchedView));
                 }
             }
         });
@@ -53,7 +53,7 @@ public class RecyclerTouchListener implements RecyclerView.OnItemTouchListener
         // The detector sees the event only when a child is under the touch and a listener exists.
         if (touchedView != null && listener != null && gestureDetector.onTouchEvent(event))
         {
-            listener.onItemClick(touchedView, rView.e(touchedView));
+            listener.onItemClick(touchedView, rView.getChildAdapterPosition(touchedView));
         }
 
         // Always false, so the list still scrolls and its children still get the touch.

@@ -7,67 +7,62 @@ import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatDelegate;
+
 /**
  * Preference screen whose content, menus and lifecycle are all routed through one lazily created
  * delegate.
  */
 public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
 
-    public b.b.k.n delegate;
+    public AppCompatDelegate delegate;
 
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
-        ((b.b.k.o) getDelegate()).h();
+        getDelegate().onPostCreate(savedInstanceState);
     }
 
     @Override
     public void onPostResume() {
         super.onPostResume();
-        // The same two steps as getSupportActionBar, but a null result is tolerated here.
-        b.b.k.o delegateImpl = (b.b.k.o) getDelegate();
-        delegateImpl.n();
-        b.b.k.a_2 ab = delegateImpl.i_2;
-        if (ab != null) {
-            ab.e(true);
-        }
+        getDelegate().onPostResume();
     }
 
     /**
-     * May return null; onPostResume checks the same field before using it.
+     * May return null.
      */
-    public b.b.k.a_2 getSupportActionBar() {
-        b.b.k.o delegateImpl = (b.b.k.o) getDelegate();
-        delegateImpl.n();
-        return delegateImpl.i_2;
+    public ActionBar getSupportActionBar() {
+        return getDelegate().getSupportActionBar();
     }
 
     /**
      * Created on first use and reused afterwards, so every override sees the same instance.
      */
-    public final b.b.k.n getDelegate() {
-        if (delegate == null) { delegate = b.b.k.n.a(this, null); }
+    public final AppCompatDelegate getDelegate() {
+        if (delegate == null) { delegate = AppCompatDelegate.create(this, null); }
         return delegate;
     }
 
     @Override
     public void addContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().a(view, params);
+        getDelegate().addContentView(view, params);
     }
 
     @Override
-    public MenuInflater getMenuInflater() { return getDelegate().a(); }
+    public MenuInflater getMenuInflater() { return getDelegate().getMenuInflater(); }
 
     @Override
     public void invalidateOptionsMenu() {
-        getDelegate().c();
+        getDelegate().invalidateOptionsMenu();
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        getDelegate().a(newConfig);
+        getDelegate().onConfigurationChanged(newConfig);
     }
 
     /**
@@ -75,42 +70,42 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        getDelegate().b();
-        getDelegate().a(savedInstanceState);
+        getDelegate().installViewFactory();
+        getDelegate().onCreate(savedInstanceState);
         super.onCreate(savedInstanceState);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        getDelegate().d();
+        getDelegate().onDestroy();
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        getDelegate().e();
+        getDelegate().onStop();
     }
 
     @Override
     public void onTitleChanged(CharSequence title, int color) {
         super.onTitleChanged(title, color);
-        getDelegate().a(title);
+        getDelegate().setTitle(title);
     }
 
     @Override
     public void setContentView(int resId) {
-        getDelegate().b(resId);
+        getDelegate().setContentView(resId);
     }
 
     @Override
     public void setContentView(View view) {
-        getDelegate().a(view);
+        getDelegate().setContentView(view);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().b(view, params);
+        getDelegate().setContentView(view, params);
     }
 
 }

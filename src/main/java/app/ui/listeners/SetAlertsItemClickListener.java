@@ -8,7 +8,7 @@ import com.peltetro.kidssecure.parent.activities.SetAlertsActivity;
 
 import org.json.JSONException;
 
-public class SetAlertsItemClickListener implements RecyclerTouchListener.ClickListener {
+public class SetAlertsItemClickListener implements RecyclerTouchListener.ItemClickListener {
 
     public final SetAlertsActivity activity;
 

@@ -3,6 +3,8 @@ package app.ui.listeners;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
+
 import app.common.touch.RecyclerTouchListener;
 
 import com.peltetro.kidssecure.parent.activities.AddEditStopActivity;
@@ -11,7 +13,7 @@ import com.peltetro.kidssecure.parent.activities.ManageStopsActivity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class StopItemClickListener implements RecyclerTouchListener.ClickListener {
+public class StopItemClickListener implements RecyclerTouchListener.ItemClickListener {
 
     public final ManageStopsActivity activity;
 
@@ -43,15 +45,13 @@ public class StopItemClickListener implements RecyclerTouchListener.ClickListene
     @Override
     public void onItemLongClick(View view, final int position) {
         final CharSequence[] contextMenuItems = {"Remove this stop"};
-        b.b.k.k.a_2 contextMenu = new b.b.k.k.a_2(activity.context);
-        contextMenu.a.f = "Remove!";
-        contextMenu.a.v = contextMenuItems;
+        AlertDialog.Builder contextMenu = new AlertDialog.Builder(activity.context);
+        contextMenu.setTitle("Remove!");
         // Only the position is captured here; the stop id is read from stops when the user
         // confirms.
-        contextMenu.a.x = new RemoveStopConfirmListener(activity, position);
-        contextMenu.a.l = "Cancel";
-        contextMenu.a.n = new ManageStopsCancelListener(activity);
-        contextMenu.a().show();
+        contextMenu.setItems(contextMenuItems, new RemoveStopConfirmListener(activity, position));
+        contextMenu.setNegativeButton("Cancel", new ManageStopsCancelListener(activity));
+        contextMenu.create().show();
     }
 
 }

@@ -32,8 +32,8 @@ import android.widget.LinearLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.k.k;
-import b.b.k.l;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.attendance.listeners.MarkAttendanceEmptyListener;
 import app.attendance.adapters.StudentAttendanceAdapter;
@@ -52,7 +52,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MarkAttendanceActivity extends l {
+public class MarkAttendanceActivity extends AppCompatActivity {
 
     public Context context;
     public SharedPreferences preferences;
@@ -85,7 +85,7 @@ public class MarkAttendanceActivity extends l {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.attendant_activity_mark_attendance);
 
-        l().c(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         context = this;
 
@@ -178,19 +178,18 @@ public class MarkAttendanceActivity extends l {
                     new String[] { MifareClassic.class.getName() },
                     new String[] { MifareUltralight.class.getName() } };
         } else {
-            k.a_2 builder = new k.a_2(context);
-            builder.a.f = "NFC Not Supported";
-            builder.a.h = "NFC is not present in phone. You will have to mark the attendance manually.";
-            builder.a.i = "OK";
-            builder.a.k = null;
-            builder.a.t = new DialogInterface.OnDismissListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
+            builder.setTitle("NFC Not Supported");
+            builder.setMessage("NFC is not present in phone. You will have to mark the attendance manually.");
+            builder.setPositiveButton("OK", null);
+            builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     ((ViewGroup)failureImage.getParent()).removeView(failureImage);
                 }
-            };
-            builder.a(failureImage);
-            builder.a().show();
+            });
+            builder.setView(failureImage);
+            builder.create().show();
         }
 
         progressDialog = new ProgressDialog(context);
@@ -245,55 +244,52 @@ public class MarkAttendanceActivity extends l {
                     if (attendanceAdapter != null)
                         attendanceAdapter.notifyItemChanged(newPosition);
 
-                    k.a_2 builder = new k.a_2(context);
-                    builder.a.f = "Attendance Marked!";
-                    builder.a.h = selected.name + "'s attendance is updated.";
-                    builder.a.i = "OK";
-                    builder.a.k = null;
-                    builder.a.t = new DialogInterface.OnDismissListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                    builder.setTitle("Attendance Marked!");
+                    builder.setMessage(selected.name + "'s attendance is updated.");
+                    builder.setPositiveButton("OK", null);
+                    builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
                             ((ViewGroup) successImage.getParent()).removeView(successImage);
                         }
-                    };
-                    builder.a(successImage);
-                    dialog = builder.a();
+                    });
+                    builder.setView(successImage);
+                    dialog = builder.create();
                     dialog.show();
 
                     // Row 0 is not scrolled to.
                     if (newPosition > 0)
-                        studentsList.g(newPosition);
+                        studentsList.scrollToPosition(newPosition);
                 } else {
-                    k.a_2 builder = new k.a_2(context);
-                    builder.a.f = "Not Found!";
-                    builder.a.h = selected.name + " is not in the list.";
-                    builder.a.i = "OK";
-                    builder.a.k = null;
-                    builder.a.t = new DialogInterface.OnDismissListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                    builder.setTitle("Not Found!");
+                    builder.setMessage(selected.name + " is not in the list.");
+                    builder.setPositiveButton("OK", null);
+                    builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
                             ((ViewGroup) failureImage.getParent()).removeView(failureImage);
                         }
-                    };
-                    builder.a(failureImage);
-                    dialog = builder.a();
+                    });
+                    builder.setView(failureImage);
+                    dialog = builder.create();
 
                     dialog.show();
                 }
             } else {
-                k.a_2 builder = new k.a_2(context);
-                builder.a.f = "Invalid ID!";
-                builder.a.h = "Card not assigned to a student.";
-                builder.a.i = "OK";
-                builder.a.k = null;
-                builder.a.t = new DialogInterface.OnDismissListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                builder.setTitle("Invalid ID!");
+                builder.setMessage("Card not assigned to a student.");
+                builder.setPositiveButton("OK", null);
+                builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         ((ViewGroup) failureImage.getParent()).removeView(failureImage);
                     }
-                };
-                builder.a(failureImage);
-                dialog = builder.a();
+                });
+                builder.setView(failureImage);
+                dialog = builder.create();
 
                 dialog.show();
             }
@@ -361,7 +357,7 @@ public class MarkAttendanceActivity extends l {
                 title = stopName + "(" + routeNumber + ") Drop " + attendanceSubtypeStr + " Attendance";
             }
 
-            l().a(title);
+            getSupportActionBar().setTitle(title);
 
             // With no students, the list is never set up and markedState stays null.
             if(studentStore.getStudentIds().size() > 0) {
@@ -472,7 +468,7 @@ public class MarkAttendanceActivity extends l {
                             editor.putLong("att_timestamp_" + routeId + "_" + attendanceType + "_" + attendanceSubtype, System.currentTimeMillis());
                             editor.apply();
 
-                            attendanceAdapter.d();
+                            attendanceAdapter.notifyDataSetChanged();
                         } else {
                             returnStr = responseUnset.getString("error_msg");
                         }
@@ -486,12 +482,11 @@ public class MarkAttendanceActivity extends l {
                 e.printStackTrace();
             }
 
-            k.a_2 builder = new k.a_2(context);
-            builder.a.f = title;
-            builder.a.h = returnStr;
-            builder.a.i = "OK";
-            builder.a.k = new MarkAttendanceEmptyListener(this);
-            Dialog dialog = builder.a();
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
+            builder.setTitle(title);
+            builder.setMessage(returnStr);
+            builder.setPositiveButton("OK", new MarkAttendanceEmptyListener(this));
+            Dialog dialog = builder.create();
 
             dialog.show();
 
@@ -520,7 +515,7 @@ public class MarkAttendanceActivity extends l {
 
         attendanceAdapter = new StudentAttendanceAdapter(context, indices, markedState);
 
-        studentsList.a(new RecyclerTouchListener(context, new RecyclerTouchListener.ItemClickListener() {
+        studentsList.addOnItemTouchListener(new RecyclerTouchListener(context, new RecyclerTouchListener.ItemClickListener() {
             @Override
             public void onItemClick(View v, int position) {
                 if(attendanceAdapter != null) {

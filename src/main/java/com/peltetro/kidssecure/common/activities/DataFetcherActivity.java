@@ -67,6 +67,7 @@ public class DataFetcherActivity extends AppCompatActivity {
     }
 
     public class DataFetchTask extends AsyncTask<Void, Void, JSONObject> {
+        public final DataFetcherActivity activity = DataFetcherActivity.this;
 
         public DataFetchTask() {
 

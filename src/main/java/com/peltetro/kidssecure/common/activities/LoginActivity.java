@@ -314,6 +314,7 @@ public class LoginActivity extends AppCompatActivity {
      */
     public class LoginTask extends AsyncTask<Void, Void, Integer> {
 
+        public final LoginActivity activity = LoginActivity.this;
         public final String username;
         public final String password;
         public final String otp;
@@ -331,7 +332,7 @@ public class LoginActivity extends AppCompatActivity {
         @Override
         public Integer doInBackground(Void... voids) {
 
-            List<Pair<String, String>> params = new ArrayList<>();
+            List<Pair> params = new ArrayList<>();
             params.add(new Pair<String, String>("csrfmiddlewaretoken", prefs.getString("csrftoken_value", "")));
             params.add(new Pair<String, String>("username", this.username));
 

@@ -15,12 +15,11 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.common.model.KidsSecureApi;
-
-import b.b.k.k;
-import b.b.k.l;
 
 import c.b.a.b.d.n.r;
 import c.b.a.d.a.a.c_2;
@@ -44,7 +43,7 @@ import org.json.JSONObject;
  * Entry screen. It hides the system UI, asks for runtime permissions and checks for an app update.
  * It then probes the login endpoint and forwards to DataFetcherActivity or LoginActivity.
  */
-public class StartActivity extends l {
+public class StartActivity extends AppCompatActivity {
 
     public View fullscreenContent;
     public Context context;
@@ -63,9 +62,9 @@ public class StartActivity extends l {
         @SuppressLint("InlinedApi")
         @Override
         public void run() {
-            b.b.k.a_2 actionBar = l();
+            ActionBar actionBar = getSupportActionBar();
             if(actionBar != null)
-                actionBar.e();
+                actionBar.hide();
             fullscreenContent.setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_LOW_PROFILE
                 | View.SYSTEM_UI_FLAG_FULLSCREEN
@@ -121,21 +120,19 @@ public class StartActivity extends l {
                     granted &= (res == PackageManager.PERMISSION_GRANTED);
                 }
                 if (!granted) {
-                    k.a_2 builder = new k.a_2(context);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     // Title, message, not cancelable, positive button
-                    AlertController.b_2 params = builder.a;
-                    params.f = "Permission not granted!";
-                    params.h = "Please grant all the permissions to the app in order to work it properly.";
+                    builder.setTitle("Permission not granted!");
+                    builder.setMessage("Please grant all the permissions to the app in order to work it properly.");
                     // The dialog cannot be dismissed and its only button finishes the activity, so
                     // startup stops when any permission is denied.
-                    params.r = false;
-                    params.i = "OK";
-                    params.k = new DialogInterface.OnClickListener() {
+                    builder.setCancelable(false);
+                    builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             ((StartActivity)context).finish();
                         }
-                    };
-                    builder.a().show();
+                    });
+                    builder.create().show();
                 }
                 else{
                     checkForUpdate();
@@ -207,17 +204,17 @@ public class StartActivity extends l {
         // Results with other request codes are ignored here.
         if (requestCode == 1927) {
             if (resultCode == RESULT_OK) {
-                Snackbar.a(rootView,"Update completed!", Snackbar.LENGTH_LONG).h();
+                Snackbar.make(rootView,"Update completed!", Snackbar.LENGTH_LONG).show();
                 loginTask = new LoginTask();
                 loginTask.execute((Void) null);
                 return;
             } else if (resultCode == RESULT_CANCELED) {
-                Snackbar.a(rootView,"Update cancelled!", Snackbar.LENGTH_LONG).h();
+                Snackbar.make(rootView,"Update cancelled!", Snackbar.LENGTH_LONG).show();
                 checkForUpdate();
                 return;
             } else {
                 // Any other result code continues to login with the installed version.
-                Snackbar.a(rootView,"Update failed!", Snackbar.LENGTH_LONG).h();
+                Snackbar.make(rootView,"Update failed!", Snackbar.LENGTH_LONG).show();
                 loginTask = new LoginTask();
                 loginTask.execute((Void) null);
             }

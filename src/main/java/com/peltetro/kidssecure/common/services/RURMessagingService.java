@@ -1,10 +1,7 @@
 package com.peltetro.kidssecure.common.services;
 
-import a.a.a.b.a_2;
-
 import android.app.Notification;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -12,22 +9,18 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Bundle;
 
 import app.common.model.KidsSecureApi;
 
-import b.h.e.g;
-import b.h.e.h;
-import b.h.e.l;
-import b.h.e.o;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.app.TaskStackBuilder;
 
 import c.b.b.n.b_2;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.peltetro.kidssecure.R;
 import com.peltetro.kidssecure.common.activities.StartActivity;
-
-import java.util.ArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -57,59 +50,41 @@ public class RURMessagingService extends FirebaseMessagingService {
             color = context.getResources().getColor(R.color.colorPrimary);
         }
         // Auto-cancel, small and large icon, color, title, text and big text style
-        h builder = new h(this, "ALERT_CHANNEL");
-        builder.a(true);
-        builder.N.icon = R.drawable.ic_notification;
-        builder.a(largeIcon);
-        builder.C = color;
-        builder.b(title);
-        builder.a(message);
-        g bigTextStyle = new g();
-        bigTextStyle.a(message);
-        builder.a(bigTextStyle);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "ALERT_CHANNEL");
+        builder.setAutoCancel(true);
+        builder.setSmallIcon(R.drawable.ic_notification);
+        builder.setLargeIcon(largeIcon);
+        builder.setColor(color);
+        builder.setContentTitle(title);
+        builder.setContentText(message);
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.bigText(message);
+        builder.setStyle(bigTextStyle);
         // From API 26, vibration, light and sound come from the ALERT_CHANNEL channel, so they are
         // set here only on older versions.
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            builder.N.vibrate = new long[]{500, 200, 500};
-            builder.a(0xffff0000, 800, 5000);
+            builder.setVibrate(new long[]{500, 200, 500});
+            builder.setLights(0xffff0000, 800, 5000);
             // The sound is a raw resource id read from per-user preferences, with bus_horn as the
             // fallback.
-            builder.a(Uri.parse("android.resource://" + getPackageName() + "/" + prefs.getInt("notification_sound", R.raw.bus_horn)));
+            builder.setSound(Uri.parse("android.resource://" + getPackageName() + "/" + prefs.getInt("notification_sound", R.raw.bus_horn)));
         }
         // Notification priority (max)
-        builder.l = 2;
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
         Intent resultIntent = new Intent(this, StartActivity.class);
         // Fragment 3 is carried through StartActivity to the screen shown after login.
         resultIntent.putExtra("fragment", 3);
 
-        o stackBuilder = new o(this);
-        stackBuilder.a(new ComponentName(stackBuilder.c, StartActivity.class));
-        stackBuilder.b.add(resultIntent);
-        if (stackBuilder.b.isEmpty()) {
-            throw new IllegalStateException("No intents added to TaskStackBuilder; cannot getPendingIntent");
-        }
-        ArrayList stackIntents = stackBuilder.b;
-        Intent[] intents = (Intent[]) stackIntents.toArray(new Intent[stackIntents.size()]);
-        // These flags on the first intent make a tap start a fresh task, clearing any existing
-        // one.
-        intents[0] = new Intent(intents[0]).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
-                | Intent.FLAG_ACTIVITY_CLEAR_TASK
-                | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
+        stackBuilder.addParentStack(StartActivity.class);
+        stackBuilder.addNextIntent(resultIntent);
 
         // Request code 0 with FLAG_UPDATE_CURRENT means all alerts share one PendingIntent, whose
         // extras are replaced by the latest.
-        PendingIntent resultPendingIntent = PendingIntent.getActivities(stackBuilder.c, 0, intents, PendingIntent.FLAG_UPDATE_CURRENT, null);
-        builder.f = resultPendingIntent;
-        l mNotifyMgr = new l(context);
-        Notification notification = builder.a();
-        // Deliver through the side channel when the notification asks for it, else post directly
-        Bundle extras = a_2.a(notification);
-        if (extras != null && extras.getBoolean("android.support.useSideChannel")) {
-            mNotifyMgr.a(new l.a_2(mNotifyMgr.a_5.getPackageName(), notificationId, null, notification));
-            mNotifyMgr.b_4.cancel(null, notificationId);
-        } else {
-            mNotifyMgr.b_4.notify(null, notificationId, notification);
-        }
+        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        builder.setContentIntent(resultPendingIntent);
+        Notification notification = builder.build();
+        NotificationManagerCompat.from(context).notify(notificationId, notification);
     }
 
     // Called when a message arrives

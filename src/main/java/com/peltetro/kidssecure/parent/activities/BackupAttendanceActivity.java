@@ -156,7 +156,7 @@ public class BackupAttendanceActivity extends AppCompatActivity {
         @Override
         protected JSONObject doInBackground(Void[] objects) {
             return KidsSecureApi.getStudentAttendance(context,
-                                            userSession.getStudent(userSession.currentStudentId).id);
+                                            userSession.getStudent(userSession.currentStudentId).rollNumber);
         }
 
         @Override

@@ -11,19 +11,18 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
-import android.os.Parcel;
 import android.os.RemoteException;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
-import b.b.k.l;
+import androidx.appcompat.app.AppCompatActivity;
 
 import c.b.a.b.d.n.r;
-import c.b.a.b.h.f.k;
 import c.b.a.b.h.g.g;
 
 import app.common.model.AttendanceStore;
@@ -48,7 +47,7 @@ import java.util.ArrayList;
  * with route details in a bottom sheet. Position updates come from LocationService through
  * incomingMessenger.
  */
-public class LocationActivity extends l
+public class LocationActivity extends AppCompatActivity
     implements c.b.a.b.h.d_2
 {
 
@@ -129,7 +128,7 @@ public class LocationActivity extends l
             g options = new g();
             options.c_4 = mapMarker.name;
             options.a(mapMarker.location);
-            options.e = KidsSecureApi.createMarker(context, layoutInflater, mapMarker.name, -65536, R.drawable.map_pin);
+            options.e = KidsSecureApi.createMarkerIcon(context, layoutInflater, mapMarker.name, -65536, R.drawable.map_pin);
             googleMap.a(options);
         }
 
@@ -151,20 +150,20 @@ public class LocationActivity extends l
             }
         }
         Student.Details details = route.details;
-        // The details panel is filled only for an active route with a guardian. Every other case
+        // The details panel is filled only for an active route with a vehicle. Every other case
         // falls through to the message after this block.
-        if(details.active) {
-            Student.Details.Guardian guardian = details.guardian;
-            if (guardian != null) {
+        if(details.routeTime) {
+            Student.Details.Vehicle vehicle = details.vehicle;
+            if (vehicle != null) {
                 noRouteMsgView.setVisibility(8);
-                routeNumberView.setText(details.address);
-                routeNumberView.setTextColor(KidsSecureApi.getStatusColor(guardian.emergencyContact.index));
-                busNumberView.setText(guardian.title);
-                dateTimeView.setText(KidsSecureApi.formatDateTime(guardian.emergencyContact.timestamp));
+                routeNumberView.setText(details.routeNumber);
+                routeNumberView.setTextColor(KidsSecureApi.getStatusColor(vehicle.location.status));
+                busNumberView.setText(vehicle.name);
+                dateTimeView.setText(KidsSecureApi.formatDateTime(vehicle.location.timestamp));
                 TextView locationText = locationView;
-                Student.Details.Guardian currentGuardian = details.guardian;
+                Student.Details.Vehicle currentVehicle = details.vehicle;
                 Context appContext = context;
-                String label = currentGuardian.emergencyContact.label;
+                String label = currentVehicle.location.address;
                 // The literal text "null" is treated like a missing label, the same as null or
                 // empty.
                 if (label == null || label.equals("null") || label.equals("")) {
@@ -177,23 +176,23 @@ public class LocationActivity extends l
                         GeoPoint place = (GeoPoint) savedPlaces.get(i);
                         double lat = place.latitude;
                         double lng = place.longitude;
-                        LatLng position = currentGuardian.emergencyContact.position;
+                        LatLng position = currentVehicle.location.latLng;
                         // Inclusive limit: a place exactly 100 m away still counts.
-                        if (KidsSecureApi.distanceMeters(lat, lng, position.b, position.c_4) <= 100D) {
+                        if (KidsSecureApi.distanceMeters(lat, lng, position.latitude, position.longitude) <= 100D) {
                             label = place.label;
                             found = true;
                             break;
                         }
                     }
                     if (!found) {
-                        label = KidsSecureApi.resolveAddress(appContext, currentGuardian.emergencyContact.position, label, true);
+                        label = KidsSecureApi.resolveAddress(appContext, currentVehicle.location.latLng, label, true);
                     }
-                    // Stored back on the contact, so later refreshes of this same object reuse it
+                    // Stored back on the location, so later refreshes of this same object reuse it
                     // without searching or resolving again.
-                    currentGuardian.emergencyContact.label = label;
+                    currentVehicle.location.address = label;
                 }
                 locationText.setText(label);
-                int statusCode = guardian.emergencyContact.index;
+                int statusCode = vehicle.location.status;
                 String statusText;
                 // Codes 1 to 5 have fixed labels. Anything else, including 0 and negatives, shows
                 // "Unknown". The same code also picks the text colour and the vehicle icon.
@@ -222,20 +221,20 @@ public class LocationActivity extends l
                 return;
             }
         }
-        // Reached when the route is inactive or has no guardian.
+        // Reached when the route is inactive or has no vehicle.
         findViewById(R.id.route_info_wrapper).setVisibility(8);
         TextView messageView = noRouteMsgView;
         String message;
-        // Without a guardian a fixed message is shown. Otherwise the route is inactive, and the
-        // text lists both time windows, e.g. phone "07:00" and email "08:00" give "'Pickup Time'
-        // is from 07:00 to 08:00".
-        if(details.guardian == null)
+        // Without a vehicle a fixed message is shown. Otherwise the route is inactive, and the
+        // text lists both time windows, e.g. pickupStart "07:00" and pickupEnd "08:00" give
+        // "'Pickup Time' is from 07:00 to 08:00".
+        if(details.vehicle == null)
         {
             message = "No vehicle assigned to route";
         } else
         {
-            message = String.valueOf((new StringBuilder("This is not pickup or drop time. 'Pickup Time' is from ")).append(details.phone).append(" to ").append(details.email).append(" and 'Drop Time' is from ").append(details.notes).append(" to ").append(details.nationality));
-            bottomSheet.c(3);
+            message = String.valueOf((new StringBuilder("This is not pickup or drop time. 'Pickup Time' is from ")).append(details.pickupStart).append(" to ").append(details.pickupEnd).append(" and 'Drop Time' is from ").append(details.dropStart).append(" to ").append(details.dropEnd));
+            bottomSheet.setState(3);
         }
         messageView.setText(message);
         noRouteMsgView.setVisibility(0);
@@ -248,24 +247,24 @@ public class LocationActivity extends l
     {
         map = googleMap;
         Student.Details details = route.details;
-        // Only an active route with a guardian gets the stop request and the vehicle marker.
+        // Only an active route with a vehicle gets the stop request and the vehicle marker.
         // Otherwise the map stays empty.
-        if(details.active) {
-            Student.Details.Guardian guardian = details.guardian;
-            if (guardian != null) {
+        if(details.routeTime) {
+            Student.Details.Vehicle vehicle = details.vehicle;
+            if (vehicle != null) {
                 (new RouteLoadTask()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                 c.b.a.b.h.b_2 currentMap = map;
                 g options = new g();
-                options.a(guardian.emergencyContact.position);
-                options.c_4 = guardian.title;
-                Student.Details.Guardian currentGuardian = details.guardian;
-                options.k = (float) currentGuardian.emergencyContact.weight;
-                options.e = r.a(KidsSecureApi.getVehicleIconRes(context, currentGuardian.emergencyContact.index));
+                options.a(vehicle.location.latLng);
+                options.c_4 = vehicle.name;
+                Student.Details.Vehicle currentVehicle = details.vehicle;
+                options.k = (float) currentVehicle.location.course;
+                options.e = r.a(KidsSecureApi.getVehicleIconRes(context, currentVehicle.location.status));
                 // Kept so IncomingHandler can move this one marker in place. Until this line runs,
                 // marker is null and updates are ignored.
                 marker = currentMap.a(options);
                 marker.a();
-                map.b(r.a(details.guardian.emergencyContact.position, 16F));
+                map.b(r.a(details.vehicle.location.latLng, 16F));
             }
         }
     }
@@ -274,10 +273,10 @@ public class LocationActivity extends l
     {
         super.onCreate(bundle);
         setContentView(R.layout.activity_location);
-        a((Toolbar)findViewById(R.id.toolbar));
-        l().c(true);
+        setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         context = this;
-        l().a(AttendanceStore.getInstance(context).settings.title);
+        getSupportActionBar().setTitle(AttendanceStore.getInstance(context).settings.schoolName);
         layoutInflater = getLayoutInflater();
         Context prefsContext = context;
         prefsContext.getSharedPreferences(prefsContext.getSharedPreferences("RURKidsSecure", 0).getString("username", ""), 0);
@@ -295,26 +294,26 @@ public class LocationActivity extends l
         // lifecycle methods check for.
         if(route == null)
             return;
-        bottomSheet = BottomSheetBehavior.b(findViewById(R.id.location_bottom_sheet));
+        bottomSheet = BottomSheetBehavior.from(findViewById(R.id.location_bottom_sheet));
         findViewById(R.id.route_number).setOnClickListener(new android.view.View.OnClickListener() {
 
             public void onClick(View view)
             {
                 // Toggles between states 4 and 3. Any other state is left unchanged.
-                if(bottomSheet.k() == 4)
+                if(bottomSheet.getState() == 4)
                 {
-                    bottomSheet.c(3);
+                    bottomSheet.setState(3);
                     return;
                 }
-                if(bottomSheet.k() == 3)
+                if(bottomSheet.getState() == 3)
                 {
-                    bottomSheet.c(4);
+                    bottomSheet.setState(4);
                     return;
                 }
             }
 
         });
-        bottomSheet.c(3);
+        bottomSheet.setState(3);
         mapView = (MapView)findViewById(R.id.map);
         mapView.a(bundle);
         mapView.a(this);
@@ -341,7 +340,7 @@ public class LocationActivity extends l
         {
             int i = routeRepository.currentStudentId;
             // A negative current id yields null, which onPostExecute reports as a generic error.
-            return i < 0 ? null : KidsSecureApi.getRouteStops(context, routeRepository.getStudent(i).details.age);
+            return i < 0 ? null : KidsSecureApi.getRouteStops(context, routeRepository.getStudent(i).details.routeId);
         }
 
         public void onPostExecute(Result result)
@@ -365,13 +364,12 @@ public class LocationActivity extends l
             }
             if(alert)
             {
-                b.b.k.k.a_2 builder = new b.b.k.k.a_2(context);
-                builder.a.f = "Error!";
-                builder.a.h = msg;
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                builder.setTitle("Error!");
+                builder.setMessage(msg);
                 LocationDialogListener listener = new LocationDialogListener(this);
-                builder.a.i = "Ok";
-                builder.a.k = listener;
-                builder.a().show();
+                builder.setPositiveButton("Ok", listener);
+                builder.create().show();
             }
             // Runs on every path, after any error dialog has been shown.
             progressDialog.cancel();
@@ -397,32 +395,22 @@ public class LocationActivity extends l
             if(message.what == 0)
             {
                 Student.Details details = route.details;
-                if(details.active)
+                if(details.routeTime)
                 {
-                    Student.Details.Guardian guardian = route.details.guardian;
-                    if(guardian != null) {
+                    Student.Details.Vehicle vehicle = route.details.vehicle;
+                    if(vehicle != null) {
                         // Updates arriving before the map and marker exist are dropped. The next
                         // update after that moves the marker.
                         if (marker != null && map != null) {
                             // The message carries no position. The new values are read from route.
-                            marker.a(route.details.guardian.emergencyContact.position);
-                            marker.a(r.a(KidsSecureApi.getVehicleIconRes(context, route.details.guardian.emergencyContact.index)));
-                            marker.a((float) route.details.guardian.emergencyContact.weight);
+                            marker.a(route.details.vehicle.location.latLng);
+                            marker.a(r.a(KidsSecureApi.getVehicleIconRes(context, route.details.vehicle.location.status)));
+                            marker.a((float) route.details.vehicle.location.course);
                             c.b.a.b.h.b_2 googleMap = map;
-                            LatLng position = route.details.guardian.emergencyContact.position;
+                            LatLng position = route.details.vehicle.location.latLng;
                             c.b.a.b.h.a_2 cameraUpdate;
-                            try {
-                                // Builds the camera update for the new position through the maps delegate
-                                c.b.a.b.g.e.a_2 delegate = (k) r.h();
-                                Parcel data = delegate.e();
-                                c.b.a.b.g.e.e_2.a(data, position);
-                                Parcel reply = delegate.a(8, data);
-                                c.b.a.b.e.b_2 wrapper = c.b.a.b.e.b_2.a_2.a(reply.readStrongBinder());
-                                reply.recycle();
-                                cameraUpdate = new c.b.a.b.h.a_2(wrapper);
-                            } catch (RemoteException e) {
-                                throw new c.b.a.b.h.g.k(e);
-                            }
+                            // Moves the camera to the new position and keeps the current zoom.
+                            cameraUpdate = r.a(position);
                             googleMap.a(cameraUpdate);
                             // Also refreshes the sheet text for the new position.
                             updateRouteInfo();

@@ -12,8 +12,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.k.k;
-import b.b.k.l;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.common.model.KidsSecureApi;
 import app.common.touch.RecyclerTouchListener;
@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * Lists the stops fetched from the server, reacts to taps on list items, and opens
  * AddEditStopActivity from the add button.
  */
-public class ManageStopsActivity extends l
+public class ManageStopsActivity extends AppCompatActivity
 {
 
     public RecyclerView stopsList;
@@ -49,7 +49,7 @@ public class ManageStopsActivity extends l
      */
     public static void setupStopList(ManageStopsActivity manageStopsActivity) {
         manageStopsActivity.adapter = new StopListAdapter(manageStopsActivity.stops);
-        manageStopsActivity.stopsList.a(
+        manageStopsActivity.stopsList.addOnItemTouchListener(
             new RecyclerTouchListener(manageStopsActivity.context, new StopItemClickListener(manageStopsActivity)));
         manageStopsActivity.stopsList.setLayoutManager(new LinearLayoutManager(manageStopsActivity.context));
         manageStopsActivity.stopsList.setAdapter(manageStopsActivity.adapter);
@@ -119,16 +119,16 @@ public class ManageStopsActivity extends l
                             break;
                         }
                         case "AUTH":
-                            k.a_2 alertDialog = new k.a_2(context);
-                            alertDialog.a.f = "Authentication Failed!";
-                            alertDialog.a.h = "Please try closing and re-opening the app";
-                            dialog = alertDialog.a();
+                            AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
+                            alertDialog.setTitle("Authentication Failed!");
+                            alertDialog.setMessage("Please try closing and re-opening the app");
+                            dialog = alertDialog.create();
                             break;
                         default: {
-                            k.a_2 alertDialog_2 = new k.a_2(context);
-                            alertDialog_2.a.f = "Error!";
-                            alertDialog_2.a.h = jsonObject.getString("error_msg");
-                            dialog = alertDialog_2.a();
+                            AlertDialog.Builder alertDialog_2 = new AlertDialog.Builder(context);
+                            alertDialog_2.setTitle("Error!");
+                            alertDialog_2.setMessage(jsonObject.getString("error_msg"));
+                            dialog = alertDialog_2.create();
                         }
                     }
                     if (dialog != null) {
@@ -193,38 +193,35 @@ public class ManageStopsActivity extends l
                             }
                             break;
                     }
-                    k.a_2 builder;
+                    AlertDialog.Builder builder;
                     // -1 covers every other code, including NOT_OK, and shows error_msg from the
                     // result.
                     switch (responseType)
                     {
                         default:
-                            k.a_2 builder_2 = new k.a_2(context);
-                            builder_2.a.f = "Error!";
-                        builder_2.a.h = jsonObject.getString("error_msg");
+                            AlertDialog.Builder builder_2 = new AlertDialog.Builder(context);
+                            builder_2.setTitle("Error!");
+                        builder_2.setMessage(jsonObject.getString("error_msg"));
                             ManageStopsDialogListener3 manageStopsDialogListener3 = new ManageStopsDialogListener3(this);
-                        builder_2.a.o = "OK";
-                        builder_2.a.q = manageStopsDialogListener3;
-                            dialog = builder_2.a();
+                        builder_2.setNeutralButton("OK", manageStopsDialogListener3);
+                            dialog = builder_2.create();
                         break;
                     case 0:
-                            k.a_2 builder_1 = new k.a_2(context);
-                            builder_1.a.f = "Success";
-                        builder_1.a.h = "Stop deleted";
+                            AlertDialog.Builder builder_1 = new AlertDialog.Builder(context);
+                            builder_1.setTitle("Success");
+                        builder_1.setMessage("Stop deleted");
                             ManageStopsDialogListener manageStopsDialogListener = new ManageStopsDialogListener(this);
-                        builder_1.a.i = "OK";
-                        builder_1.a.k = manageStopsDialogListener;
-                            dialog = builder_1.a();
+                        builder_1.setPositiveButton("OK", manageStopsDialogListener);
+                            dialog = builder_1.create();
                             break;
 
                     case 1:
-                            builder = new k.a_2(context);
-                            builder.a.f = "Authentication Failed!";
-                        builder.a.h = "Please try closing and re-opening the app";
+                            builder = new AlertDialog.Builder(context);
+                            builder.setTitle("Authentication Failed!");
+                        builder.setMessage("Please try closing and re-opening the app");
                             ManageStopsDialogListener2 manageStopsDialogListener2 = new ManageStopsDialogListener2(this);
-                        builder.a.o = "OK";
-                        builder.a.q = manageStopsDialogListener2;
-                            dialog = builder.a();
+                        builder.setNeutralButton("OK", manageStopsDialogListener2);
+                            dialog = builder.create();
                             break;
                     }
                     // One of the three branches always sets dialog here.
@@ -255,8 +252,8 @@ public class ManageStopsActivity extends l
     {
         super.onCreate(bundle);
         setContentView(R.layout.activity_manage_stops);
-        a((Toolbar)findViewById(R.id.toolbar));
-        l().c(true);
+        setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         context = this;
         // The list view is found before loading starts, because setupStopList writes to stopsList
         // when the result arrives.

@@ -9,8 +9,8 @@ import android.view.MenuItem;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.k.k;
-import b.b.k.l;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.common.model.KidsSecureApi;
 
@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * The messages are fetched in the background
  * and displayed in a RecyclerView.
  */
-public class MessageHistoryActivity extends l {
+public class MessageHistoryActivity extends AppCompatActivity {
 	public Context context;
 	// Selected message source; bus alerts are reformatted before display
 	public int messageSource;
@@ -40,7 +40,7 @@ public class MessageHistoryActivity extends l {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_message_history);
-		l().c(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		context = this;
 		messageList = (RecyclerView) findViewById(R.id.message_history_list);
@@ -133,16 +133,16 @@ public class MessageHistoryActivity extends l {
 							populateMessages(messages);
 							break;
 						case "AUTH":
-							k.a_2 confirmBuilder = new k.a_2(MessageHistoryActivity.this.context);
-							confirmBuilder.a.f = "Authentication Failed!";
-							confirmBuilder.a.h = "Please try closing and re-opening the app";
-							confirmBuilder.a().show();
+							AlertDialog.Builder confirmBuilder = new AlertDialog.Builder(MessageHistoryActivity.this.context);
+							confirmBuilder.setTitle("Authentication Failed!");
+							confirmBuilder.setMessage("Please try closing and re-opening the app");
+							confirmBuilder.create().show();
 							break;
 						default:
-							confirmBuilder = new k.a_2(MessageHistoryActivity.this.context);
-							confirmBuilder.a.f = "Error!";
-							confirmBuilder.a.h = jsonObject.getString("error_msg");
-							confirmBuilder.a().show();
+							confirmBuilder = new AlertDialog.Builder(MessageHistoryActivity.this.context);
+							confirmBuilder.setTitle("Error!");
+							confirmBuilder.setMessage(jsonObject.getString("error_msg"));
+							confirmBuilder.create().show();
 							break;
 					}
 				} catch (JSONException e) {

@@ -19,13 +19,13 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.appcompat.widget.Toolbar;
 
-import b.b.k.l;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.common.model.AttendanceStore;
 import app.common.model.KidsSecureApi;
 import app.common.model.Student;
 
-import b.b.k.k;
+import androidx.appcompat.app.AlertDialog;
 
 import app.ui.listeners.ParentsMainDialogListener;
 
@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * Main Activity for the Parents app
  * Displays main dashboard for the user.
  */
-public class ParentsMainActivity extends l {
+public class ParentsMainActivity extends AppCompatActivity {
 	public Context context;
 	public AttendanceStore students;
 
@@ -63,8 +63,8 @@ public class ParentsMainActivity extends l {
 		setContentView(R.layout.activity_main);
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(toolbar);
-		l().d(false);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
 
 		context = this;
 
@@ -127,10 +127,9 @@ public class ParentsMainActivity extends l {
 					rollNumbers[i] = currentStudent.rollNumber;
 				}
 
-				k.a_2 builder = new k.a_2(context);
-				builder.a.f = "Select Student";
-				builder.a.v = studentNames;
-				builder.a.x = new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(context);
+				builder.setTitle("Select Student");
+				builder.setItems(studentNames, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// The chosen roll number becomes currentStudentId, and the name label is
@@ -138,15 +137,14 @@ public class ParentsMainActivity extends l {
 						students.currentStudentId = rollNumbers[which];
 						refreshStudentName();
 					}
-				};
-				builder.a.l = "Cancel";
-				builder.a.n = new DialogInterface.OnClickListener() {
+				});
+				builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						return;
 					}
-				};
-				builder.a().show();
+				});
+				builder.create().show();
 			}
 		});
 
@@ -194,7 +192,7 @@ public class ParentsMainActivity extends l {
 		attendanceButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				startActivity(new Intent(context, AttendanceActivity.class));
+				startActivity(new Intent(context, BackupAttendanceActivity.class));
 			}
 		});
 
@@ -237,20 +235,18 @@ public class ParentsMainActivity extends l {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()){
 			case R.id.action_logout:
-				k.a_2 builder = new k.a_2(context);
-				builder.a.f = "Confirm!";
-				builder.a.h = "Are you sure want to logout?";
-				builder.a.i = "Yes";
-				builder.a.k = new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(context);
+				builder.setTitle("Confirm!");
+				builder.setMessage("Are you sure want to logout?");
+				builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						new LogoutTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					}
-				};
-				builder.a.l = "No";
+				});
 				// With no listener, "No" just closes the dialog.
-				builder.a.n = null;
-				builder.a().show();
+				builder.setNegativeButton("No", null);
+				builder.create().show();
 				return true;
 			case R.id.action_settings:
 				startActivity(new Intent(context, SettingsActivity.class));
@@ -340,12 +336,11 @@ public class ParentsMainActivity extends l {
 				// Finishing the dashboard keeps Back from returning to it after logout.
 				finish();
 			} else {
-				k.a_2 builder = new k.a_2(context);
-				builder.a.f = "Error";
-				builder.a.h = errorMessage;
-				builder.a.i = "OK";
-				builder.a.k = new ParentsMainDialogListener(this);
-				builder.a().show();
+				AlertDialog.Builder builder = new AlertDialog.Builder(context);
+				builder.setTitle("Error");
+				builder.setMessage(errorMessage);
+				builder.setPositiveButton("OK", new ParentsMainDialogListener(this));
+				builder.create().show();
 			}
 		}
 	}

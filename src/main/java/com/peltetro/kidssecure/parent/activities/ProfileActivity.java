@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import b.b.k.l;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.common.model.AttendanceStore;
 import app.common.model.Student;
@@ -16,7 +16,7 @@ import com.peltetro.kidssecure.R;
  * Displays profile information of the student to the user
  */
 
-public class ProfileActivity extends l {
+public class ProfileActivity extends AppCompatActivity {
 
     public Context context;
 

@@ -11,8 +11,8 @@ import android.view.MenuItem;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.k.k;
-import b.b.k.l;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.common.model.AttendanceStore;
 import app.common.model.KidsSecureApi;
@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * Displays route alerts information to the user.
  * Route activity alerts and boarding history are merged by timestamp.
  */
-public class RouteAlertsActivity extends l {
+public class RouteAlertsActivity extends AppCompatActivity {
 
 	public Context context;
 
@@ -44,7 +44,7 @@ public class RouteAlertsActivity extends l {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_route_alerts);
 
-		l().c(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		context = this;
 
 		students = AttendanceStore.getInstance(context);
@@ -122,10 +122,10 @@ public class RouteAlertsActivity extends l {
 					} else if(alerts.getString("response_code").equals("OK") && !boardingHistory.getString("response_code").equals("OK")){
 						displayAlerts = formatActivityAlerts(alerts.getJSONArray("messages"), 1);
 					} else {
-						k.a_2 confirmBuilder = new k.a_2(context);
-						confirmBuilder.a.f = "Error!";
-						confirmBuilder.a.h = "Error while getting data";
-						confirmBuilder.a().show();
+						AlertDialog.Builder confirmBuilder = new AlertDialog.Builder(context);
+						confirmBuilder.setTitle("Error!");
+						confirmBuilder.setMessage("Error while getting data");
+						confirmBuilder.create().show();
 					}
 					// Populate the list here
 					if(displayAlerts != null){

@@ -1,0 +1,90 @@
+package com.peltetro.kidssecure;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubs.backend.BackendServer;
+
+/** Drives the app as its host does: launcher intent, granted permissions, the activities it starts. */
+public class AppDriver {
+    public Activity current;
+
+    /** Grants every permission the manifest asks for, as a user answering "allow" would. */
+    public static void grantAll() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        if (info.requestedPermissions != null) shadowOf(app).grantPermissions(info.requestedPermissions);
+    }
+
+    public static Intent launcherIntent() {
+        Application app = RuntimeEnvironment.getApplication();
+        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    }
+
+    /** Starts the activity the intent names and makes it the current one. */
+    public Activity start(Intent intent) throws Exception {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        current = controller.get();
+        return current;
+    }
+
+    /** Runs the main looper, following each activity started, until the condition holds or time runs out. */
+    public boolean until(BooleanSupplier done, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = current == null ? null : shadowOf(current).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) start(next);
+            if (done.getAsBoolean()) return true;
+            Thread.sleep(20);
+        }
+        return done.getAsBoolean();
+    }
+
+    public boolean reaches(Class<? extends Activity> cls, long millis) throws Exception {
+        return until(() -> cls.isInstance(current), millis);
+    }
+
+    /** The texts a user sees on the view tree, in order. */
+    public static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        collect(root, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) {
+            TextView t = (TextView) v;
+            CharSequence s = t.getText().length() > 0 ? t.getText() : t.getHint();
+            if (s != null && s.length() > 0) out.add(s.toString());
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
+        }
+    }
+
+    /** Starts the stand-in backend for a test class; the app's https URLs then reach it. */
+    public static BackendServer backend() throws Exception {
+        return BackendServer.start();
+    }
+}
