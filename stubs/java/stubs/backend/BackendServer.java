@@ -102,6 +102,7 @@ public final class BackendServer {
 
     /** A failure: status 200 answers {"error": true, "error_msg": msg}, others an HTML page. */
     static final class Fail extends Exception {
+        private static final long serialVersionUID = 1L;
         final int status;
 
         Fail(int status, String message) {
@@ -400,7 +401,7 @@ public final class BackendServer {
             throw new Fail(404, "The requested URL " + path + " was not found on this server.");
         }
         String[] seg = path.substring(6).split("/");
-        String key = seg[0] + (seg.length > 1 ? "/" + seg[1] : "");
+        String key = seg[0].equals("student") ? seg[0] : seg[0] + (seg.length > 1 ? "/" + seg[1] : "");
         switch (key) {
             case "login":
                 return "POST".equals(call.method) ? passwordLogin(call) : loginProbe(call);
@@ -754,7 +755,7 @@ public final class BackendServer {
         int k = Math.min((int) (elapsed / leg), legs - 1);
         double f = (elapsed - k * leg) / leg;
         Stop a = stopAt(r, trip, k), b = stopAt(r, trip, k + 1);
-        double course = bearing(a.lat, a.lng, b.lat, b.lng);
+        double course = Math.round(bearing(a.lat, a.lng, b.lat, b.lng) * 10) / 10.0;
         if (f < 0.2) {
             return new double[] {a.lat, a.lng, 0, course, 3};
         }
@@ -764,7 +765,7 @@ public final class BackendServer {
         }
         double speed = distance(a.lat, a.lng, b.lat, b.lng) / (0.8 * leg) * 3.6;
         return new double[] {a.lat + (b.lat - a.lat) * p, a.lng + (b.lng - a.lng) * p,
-                Math.round(speed * 10) / 10.0, Math.round(course * 10) / 10.0, 4};
+                Math.round(speed * 10) / 10.0, course, 4};
     }
 
     /** Alerts of one trip in time order: {second, type, stop index in the route's list}. */
