@@ -829,15 +829,9 @@ public final class BackendServer {
         if (user.type != 1) {
             throw new Fail("Not an attendant account");
         }
-        int a = intSegment(seg, 3), b = intSegment(seg, 4), c = intSegment(seg, 5), stopId = intSegment(seg, 6);
-        int type, subtype, routeId;
-        if (isTripType(a)) {
-            type = a; subtype = b; routeId = c;
-        } else if (isTripType(c)) {
-            routeId = a; subtype = b; type = c;
-        } else if (isTripType(b)) {
-            routeId = a; type = b; subtype = c;
-        } else {
+        // route/{route}/{subtype: 1 board, 2 deboard}/{type: pickup or drop}/{stop}/{year}/{month}/{day}/
+        int routeId = intSegment(seg, 3), subtype = intSegment(seg, 4), type = intSegment(seg, 5), stopId = intSegment(seg, 6);
+        if (!isTripType(type)) {
             throw new Fail("Invalid attendance type");
         }
         if (subtype != 1 && subtype != 2) {

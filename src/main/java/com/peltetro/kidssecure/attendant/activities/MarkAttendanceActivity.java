@@ -422,7 +422,7 @@ public class MarkAttendanceActivity extends AppCompatActivity {
 
             JSONObject returnObject = null;
             if(studentIds.size() > 0)
-                returnObject = KidsSecureApi.setRouteAttendance(context, present, absent, attendanceType, attendanceSubtype, routeId, stopId);
+                returnObject = KidsSecureApi.setRouteAttendance(context, present, absent, routeId, attendanceSubtype, (int) attendanceType, stopId);
             else {
                 try {
                     returnObject = new JSONObject("{\"error\": true, \"error_msg\": Nothing to save}");
