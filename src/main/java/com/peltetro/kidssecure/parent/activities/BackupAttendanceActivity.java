@@ -224,6 +224,7 @@ public class BackupAttendanceActivity extends AppCompatActivity {
 
     private void refreshCalendar() {
 
+        displayCalendar.set(Calendar.DAY_OF_MONTH, 1);
         displayCalendar.set(Calendar.YEAR, year);
         displayCalendar.set(Calendar.MONTH, month);
 
