@@ -10,7 +10,10 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.peltetro.kidssecure.common.activities.LoginActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -61,6 +64,16 @@ public class AppDriver {
 
     public boolean reaches(Class<? extends Activity> cls, long millis) throws Exception {
         return until(() -> cls.isInstance(current), millis);
+    }
+
+    /** From the launcher, signs in on the login screen as a user would and follows the app to the given screen. */
+    public boolean signIn(String user, String password, Class<? extends Activity> screen) throws Exception {
+        start(launcherIntent());
+        if (!reaches(LoginActivity.class, 5000)) return false;
+        ((EditText) current.findViewById(R.id.user_id)).setText(user);
+        ((EditText) current.findViewById(R.id.password)).setText(password);
+        current.findViewById(R.id.sign_in_button).performClick();
+        return reaches(screen, 10000);
     }
 
     /** The texts a user sees on the view tree, in order. */

@@ -30,7 +30,6 @@ import app.common.model.KidsSecureApi;
 
 import com.peltetro.kidssecure.attendant.activities.MainActivity;
 import com.peltetro.kidssecure.attendant.activities.MarkAttendanceActivity;
-import com.peltetro.kidssecure.common.activities.LoginActivity;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -85,12 +84,7 @@ public class AttendantTest {
     }
 
     MainActivity login(String user) throws Exception {
-        app.start(AppDriver.launcherIntent());
-        assertTrue(app.reaches(LoginActivity.class, 5000));
-        ((EditText) app.current.findViewById(R.id.user_id)).setText(user);
-        ((EditText) app.current.findViewById(R.id.password)).setText("pass123");
-        app.current.findViewById(R.id.sign_in_button).performClick();
-        assertTrue(app.reaches(MainActivity.class, 8000));
+        assertTrue(app.signIn(user, "pass123", MainActivity.class));
         MainActivity main = (MainActivity) app.current;
         assertTrue(app.until(() -> !main.progressDialog.isShowing(), 5000));
         return main;

@@ -16,7 +16,6 @@ import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -25,7 +24,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.common.model.AttendanceStore;
 import app.common.model.Student;
 
-import com.peltetro.kidssecure.common.activities.LoginActivity;
 import com.peltetro.kidssecure.common.services.FCMRegistrationService;
 import com.peltetro.kidssecure.parent.activities.BackupAttendanceActivity;
 import com.peltetro.kidssecure.parent.activities.ContactsActivity;
@@ -93,12 +91,7 @@ public class DashboardTest {
     static AppDriver login(String user) throws Exception {
         AppDriver.grantAll();
         AppDriver driver = new AppDriver();
-        driver.start(AppDriver.launcherIntent());
-        assertTrue(driver.reaches(LoginActivity.class, 5000));
-        ((EditText) driver.current.findViewById(R.id.user_id)).setText(user);
-        ((EditText) driver.current.findViewById(R.id.password)).setText("pass123");
-        driver.current.findViewById(R.id.sign_in_button).performClick();
-        assertTrue(driver.reaches(ParentsMainActivity.class, 8000));
+        assertTrue(driver.signIn(user, "pass123", ParentsMainActivity.class));
         return driver;
     }
 

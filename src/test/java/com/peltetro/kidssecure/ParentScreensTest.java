@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.common.model.AttendanceStore;
 import app.common.model.KidsSecureApi;
 
-import com.peltetro.kidssecure.common.activities.LoginActivity;
 import com.peltetro.kidssecure.parent.activities.BackupAttendanceActivity;
 import com.peltetro.kidssecure.parent.activities.ContactsActivity;
 import com.peltetro.kidssecure.parent.activities.MessageHistoryActivity;
@@ -78,12 +76,7 @@ public class ParentScreensTest {
     static AppDriver signIn(String student) throws Exception {
         AppDriver app = new AppDriver();
         AppDriver.grantAll();
-        app.start(AppDriver.launcherIntent());
-        assertTrue(app.reaches(LoginActivity.class, 5000));
-        ((EditText) app.current.findViewById(R.id.user_id)).setText("parent1");
-        ((EditText) app.current.findViewById(R.id.password)).setText("pass123");
-        app.current.findViewById(R.id.sign_in_button).performClick();
-        assertTrue(app.reaches(ParentsMainActivity.class, 10000));
+        assertTrue(app.signIn("parent1", "pass123", ParentsMainActivity.class));
         app.current.findViewById(R.id.profile_pic).performClick();
         ListView names = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < names.getCount(); i++) {

@@ -1,10 +1,10 @@
 package com.peltetro.kidssecure;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,15 +32,13 @@ public class StartApp {
         BackendServer server = BackendServer.start();
         AppDriver app = new AppDriver();
         AppDriver.grantAll();
-        app.start(AppDriver.launcherIntent());
-        app.until(() -> false, 3000);
         String login = System.getProperty("login", "");
         if (login.contains(":")) {
-            show(app, "target/screen-login.png");
-            ((EditText) app.current.findViewById(R.id.user_id)).setText(login.substring(0, login.indexOf(':')));
-            ((EditText) app.current.findViewById(R.id.password)).setText(login.substring(login.indexOf(':') + 1));
-            app.current.findViewById(R.id.sign_in_button).performClick();
+            app.signIn(login.substring(0, login.indexOf(':')), login.substring(login.indexOf(':') + 1), Activity.class);
             app.until(() -> false, 4000);
+        } else {
+            app.start(AppDriver.launcherIntent());
+            app.until(() -> false, 3000);
         }
         show(app, "target/screen.png");
         server.stop();
