@@ -236,6 +236,40 @@ public class AttendantTest {
         assertEquals(0, serverPickup(104)[0]);
     }
 
+    void route(MainActivity main, int item) {
+        main.findViewById(R.id.attendant_select_route).performClick();
+        idle();
+        pick(item);
+    }
+
+    @Test
+    public void savedMarksSurviveOpeningAnotherRoutesMarking() throws Exception {
+        at(7, 35);
+        MainActivity main = login("attendant2");
+        route(main, 0);
+        MarkAttendanceActivity mark = mark(main, 0);
+        assertEquals("Diya Sharma", AppDriver.texts(mark.studentsList).get(0));
+        tap(mark, 0);
+        save(mark);
+        assertTrue(dialogTexts().contains("Success!"));
+        route(main, 1);   // R-21, opened for the first time today
+        assertEquals(List.of("Rohan Das", "Class: 6-B", "Admission No: ADM-2018-200"), AppDriver.texts(mark(main, 0).studentsList));
+        route(main, 0);
+        assertArrayEquals(new int[] {2, 0}, mark(main, 0).markedState);
+    }
+
+    @Test
+    public void saveWithoutStudentListShowsNothingToSave() throws Exception {
+        at(7, 30);
+        MainActivity main = login("attendant1");
+        server.stop();
+        MarkAttendanceActivity mark = mark(main, 0);
+        save(mark);
+        assertTrue(dialogTexts().containsAll(List.of("Error!", "Nothing to save")));
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            assertTrue(d instanceof AlertDialog || !d.isShowing());
+    }
+
     @Test
     public void nfcCardMarksItsStudentOrIsInvalidOrNotFound() throws Exception {
         ShadowNfcAdapter.setNfcHardwareExists(true);

@@ -46,7 +46,6 @@ import com.peltetro.kidssecure.R;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -65,7 +64,7 @@ public class MarkAttendanceActivity extends AppCompatActivity {
     public RecyclerView studentsList;
     public AttendanceStore studentStore;
     // 0: not marked, 1: marked present, 2: saved as present
-    public int[] markedState;
+    public int[] markedState = new int[0];
     public int[] studentAttendance;
     public ImageView successImage, failureImage;
     public long attendanceType;
@@ -318,15 +317,9 @@ public class MarkAttendanceActivity extends AppCompatActivity {
         if(preferences == null)
             return;
         SharedPreferences.Editor editor = preferences.edit();
-        Map<String, ?> allPrefs = preferences.getAll();
-        // Remove the saved student states of this attendance type and subtype
-        for(String key : allPrefs.keySet()) {
-            // Only a 19-character prefix can match, e.g. "att_student_16384_1" is 12 + 5 + 1 + 1
-            // characters; longer keys are the per-student ones ending in "_" and a student id.
-            if(key.length() > 19)
-                if(key.substring(0, 19).equals("att_student_" + attendanceType + "_" + attendanceSubtype))
-                    editor.remove(key);
-        }
+        // Remove the saved states of this route's students for this attendance type and subtype
+        for(int studentId : studentStore.getStudentIds())
+            editor.remove("att_student_" + attendanceType + "_" + attendanceSubtype + "_" + studentId);
         editor.putLong("att_timestamp_" + routeId + "_" + attendanceType + "_" + attendanceSubtype, System.currentTimeMillis());
         editor.apply();
     }
@@ -359,7 +352,7 @@ public class MarkAttendanceActivity extends AppCompatActivity {
 
             getSupportActionBar().setTitle(title);
 
-            // With no students, the list is never set up and markedState stays null.
+            // With no students, the list is never set up and markedState stays empty.
             if(studentStore.getStudentIds().size() > 0) {
                 ArrayList<Integer> studentIds = studentStore.getStudentIds();
                 markedState = new int[studentIds.size()];
@@ -425,7 +418,7 @@ public class MarkAttendanceActivity extends AppCompatActivity {
                 returnObject = KidsSecureApi.setRouteAttendance(context, present, absent, routeId, attendanceSubtype, (int) attendanceType, stopId);
             else {
                 try {
-                    returnObject = new JSONObject("{\"error\": true, \"error_msg\": Nothing to save}");
+                    returnObject = new JSONObject("{\"error\": true, \"error_msg\": \"Nothing to save\"}");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
