@@ -20,7 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubs.backend.BackendServer;
@@ -28,6 +30,8 @@ import stubs.backend.BackendServer;
 /** Drives the app as its host does: launcher intent, granted permissions, the activities it starts. */
 public class AppDriver {
     public Activity current;
+    /** Every activity started, in order, with the controller that plays its lifecycle. */
+    public final Map<Activity, ActivityController<? extends Activity>> started = new LinkedHashMap<>();
 
     /** Grants every permission the manifest asks for, as a user answering "allow" would. */
     public static void grantAll() throws Exception {
@@ -46,7 +50,14 @@ public class AppDriver {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
         current = controller.get();
+        started.put(current, controller);
         return current;
+    }
+
+    /** The screen on top closes: the host stops the one under it, then restarts and resumes it. */
+    public void returnTo(Activity under) {
+        started.get(under).pause().stop().restart().start().resume();
+        current = under;
     }
 
     /** Runs the main looper, following each activity started, until the condition holds or time runs out. */

@@ -173,6 +173,7 @@ public class DashboardTest {
                 BackupAttendanceActivity.class, MessageHistoryActivity.class, ProfileActivity.class, ContactsActivity.class};
         for (int i = 0; i < buttons.length; i++) {
             main.findViewById(buttons[i]).performClick();
+            if (buttons[i] == R.id.attendance_button) dialog().getListView().performItemClick(null, 0, 0);
             assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         }
     }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.graphics.Color;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -60,7 +59,7 @@ public class ParentScreensTest {
     public void setUp() throws Exception {
         AttendanceStore.instance = null;
         server = BackendServer.start();
-        at(2, 5);   // 07:35 on the route's clock (UTC+5:30)
+        at(1, 35);   // 07:05 on the route's clock (UTC+5:30)
     }
 
     @After
@@ -84,6 +83,15 @@ public class ParentScreensTest {
         }
         assertEquals(student, ((TextView) app.current.findViewById(R.id.student_name)).getText().toString());
         return app;
+    }
+
+    /** The Attendance button asks Pickup or Drop; the item picked opens its calendar. */
+    static Activity calendar(AppDriver app, int item) throws Exception {
+        app.current.findViewById(R.id.attendance_button).performClick();
+        assertTrue(app.until(() -> dialog().equals(Arrays.asList("Pickup", "Drop", "Cancel")), 1000));
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, item, item);
+        assertTrue(app.reaches(BackupAttendanceActivity.class, 5000));
+        return app.current;
     }
 
     static Activity open(AppDriver app, int button, Class<? extends Activity> screen) throws Exception {
@@ -174,11 +182,11 @@ public class ParentScreensTest {
     public void attendanceCalendarShowsPickupMonthsFromLastJanuaryToThisMonth() throws Exception {
         markBoth();
         AppDriver app = signIn("Aarav Sharma");
-        Activity cal = open(app, R.id.attendance_button, BackupAttendanceActivity.class);
+        Activity cal = calendar(app, 0);
         YearMonth now = YearMonth.from(today);
         Map<LocalDate, String> pickups = new HashMap<>();
-        pickups.put(today, "7:35");
-        pickups.put(jan1, "7:35");
+        pickups.put(today, "7:05");
+        pickups.put(jan1, "7:05");
         assertTrue(app.until(() -> grid(cal).equals(expected(now, pickups)), 5000));
         assertEquals("Route Pick Attendance", ((AppCompatActivity) cal).getSupportActionBar().getTitle());
         TextView monthYear = cal.findViewById(R.id.cal_month_year);
@@ -197,10 +205,10 @@ public class ParentScreensTest {
     }
 
     @Test
-    public void attendanceCalendarShowsDropWhenStartedWithDropType() throws Exception {
+    public void attendanceCalendarShowsDropWhenDropIsPicked() throws Exception {
         markBoth();
         AppDriver app = signIn("Aarav Sharma");
-        Activity cal = app.start(new Intent(app.current, BackupAttendanceActivity.class).putExtra("type", 32768L));
+        Activity cal = calendar(app, 1);
         Map<LocalDate, String> drops = new HashMap<>();
         drops.put(today, "14:40");
         drops.put(jan2, "14:40");
@@ -214,7 +222,7 @@ public class ParentScreensTest {
     public void attendanceCalendarServerFailureShowsErrorAndAbsentDays() throws Exception {
         AppDriver app = signIn("Aarav Sharma");
         server.stop();
-        Activity cal = open(app, R.id.attendance_button, BackupAttendanceActivity.class);
+        Activity cal = calendar(app, 0);
         assertTrue(app.until(() -> dialog().contains("Unknown Error"), 5000));
         assertEquals(Arrays.asList("Error!", "Unknown Error", "OK"), dialog());
         assertEquals(expected(YearMonth.from(today), new HashMap<>()), grid(cal));

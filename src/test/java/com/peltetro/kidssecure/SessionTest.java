@@ -154,6 +154,22 @@ public class SessionTest {
     }
 
     @Test
+    public void neitherLoginNorLoadingScreenStaysUnderADashboard() throws Exception {
+        signIn("attendant1", MainActivity.class);
+        signIn("parent1", ParentsMainActivity.class);
+        for (Activity a : app.started.keySet())
+            assertEquals(a.getClass().getSimpleName(), !(a instanceof MainActivity || a instanceof ParentsMainActivity), a.isFinishing());
+    }
+
+    @Test
+    public void nextUserAfterLogoutSeesOnlyTheirOwnStudent() throws Exception {
+        logout(signIn("parent1", ParentsMainActivity.class), R.id.action_logout);
+        assertTrue(app.reaches(LoginActivity.class, 5000));
+        ParentsMainActivity dashboard = (ParentsMainActivity) signIn("parent2", ParentsMainActivity.class);
+        assertEquals("Kabir Rao", dashboard.studentName.getText().toString());
+    }
+
+    @Test
     public void attendantLogoutEndsSession() throws Exception {
         Activity main = signIn("attendant1", MainActivity.class);
         HttpCookie session = sessionCookie();

@@ -4,6 +4,7 @@ import static com.peltetro.kidssecure.ParentScreensTest.dialog;
 import static com.peltetro.kidssecure.ParentScreensTest.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -153,17 +154,38 @@ public class StopsSettingsTest {
         assertEquals(Arrays.asList("Bakery Gate", "12.9705", "77.6101", "60.0"), fields((AddEditStopActivity) app.current));
     }
 
+    /** Long-presses the row, answers "Remove this stop" and waits for the answer dialog. */
+    void remove(ManageStopsActivity screen, int row, String answer) throws Exception {
+        touch(screen.stopsList, row, true);
+        assertEquals(Arrays.asList("Remove!", "Remove this stop", "Cancel"), dialog());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        assertTrue(app.until(() -> dialog().contains(answer), 5000));
+    }
+
     @Test
-    public void manageStopsLongPressRemovesAStop() throws Exception {
+    public void manageStopsListShowsAnAddedAndARemovedStopAtOnce() throws Exception {
         ManageStopsActivity screen = manageStops(1);
-        for (String answer : new String[] {"Stop deleted", "Stop not found"}) {
-            touch(screen.stopsList, 0, true);
-            assertEquals(Arrays.asList("Remove!", "Remove this stop", "Cancel"), dialog());
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
-            assertTrue(app.until(() -> dialog().contains(answer), 5000));
-        }
+        screen.findViewById(R.id.add_stop_fab).performClick();
+        assertTrue(app.reaches(AddEditStopActivity.class, 5000));
+        save("Bakery Corner", "12.9702", "77.6101", "80", "Stop saved");
+        press(DialogInterface.BUTTON_POSITIVE);
+        app.returnTo(screen);
+        assertTrue(app.until(() -> AppDriver.texts(screen.stopsList).equals(Arrays.asList("Home", "Bakery Corner")), 5000));
+        touch(screen.stopsList, 1, false);
+        assertTrue(app.reaches(AddEditStopActivity.class, 5000));
+        assertNull(shadowOf(screen).getNextStartedActivity());   // the form opens once
+
+        app.current = screen;
+        remove(screen, 0, "Stop deleted");
+        assertTrue(app.until(() -> AppDriver.texts(screen.stopsList).equals(Arrays.asList("Bakery Corner")), 5000));
+    }
+
+    @Test
+    public void manageStopsRemovingAStopGoneMeanwhileShowsTheError() throws Exception {
+        ManageStopsActivity screen = manageStops(1);
+        KidsSecureApi.deleteStop(screen, 501);   // removed from the user's other phone
+        remove(screen, 0, "Stop not found");
         assertEquals(Arrays.asList("Error!", "Stop not found", "OK"), dialog());
-        manageStops(0);
     }
 
     @Test

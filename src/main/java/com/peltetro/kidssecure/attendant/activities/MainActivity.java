@@ -22,6 +22,7 @@ import app.attendance.listeners.MainActivityChoiceListener;
 import app.attendance.listeners.MainActivityConfirmListener;
 import app.attendance.listeners.MainActivityEmptyListener;
 
+import app.common.model.AttendanceStore;
 import app.common.model.KidsSecureApi;
 import app.common.model.MapMarker;
 
@@ -462,6 +463,8 @@ public class MainActivity extends AppCompatActivity {
 
 
             if (success) {
+                // The next user's data is fetched into a new store
+                AttendanceStore.instance = null;
                 startActivity(new Intent(context, LoginActivity.class));
                 // Finishing stops Back from returning to this screen after logout.
                 MainActivity.this.finish();

@@ -105,12 +105,14 @@ public class DataFetcherActivity extends AppCompatActivity {
                         dialog.show();
                     }
                 } else {
-                    // Success navigates only for user type 2. This screen is not finished here.
+                    // Success navigates only for user type 2. This screen is finished so it is
+                    // not returned to.
                     if (DataFetcherActivity.getUserType(DataFetcherActivity.this) == 2) {
                         // Go to parent
                         Intent parent = new Intent(context, ParentsMainActivity.class);
                         parent.putExtra("fragment", getFragment(DataFetcherActivity.this));
                         startActivity(parent);
+                        finish();
                     }
                 }
             } catch (JSONException e) {
@@ -162,6 +164,7 @@ public class DataFetcherActivity extends AppCompatActivity {
                 // Go to Attendant
                 Intent attendant = new Intent(context, MainActivity.class);
                 startActivity(attendant);
+                finish();
                 break;
             case 2:
                 // Fetch data

@@ -426,6 +426,8 @@ public class LoginActivity extends AppCompatActivity {
                 dataFetcher.putExtra("user_type", this.userType);
                 dataFetcher.putExtra("fragment", fragment);
                 startActivity(dataFetcher);
+                // Finished so Back from a dashboard does not return to login
+                finish();
             } else if (success == 2) {
                 showError = false;
                 passwordField.setError(getString(R.string.error_unauthorized_access));

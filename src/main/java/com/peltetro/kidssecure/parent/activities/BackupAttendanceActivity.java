@@ -290,7 +290,7 @@ public class BackupAttendanceActivity extends AppCompatActivity {
                     } else if (attendanceType == 32768L) {
                         temptime = (attendanceTimes[year%2][month][currentDay-1]%100000000L)/10000L;
                     }
-                    displayText = currentDay + " P\n" + (temptime / 100L) + ":" + (temptime % 100L);
+                    displayText = currentDay + " P\n" + (temptime / 100L) + ":" + String.format("%02d", temptime % 100L);
                 } else {
                     textColor = Color.RED;
                     displayText = currentDay + " A\n";

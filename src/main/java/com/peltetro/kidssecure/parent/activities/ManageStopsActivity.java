@@ -49,8 +49,6 @@ public class ManageStopsActivity extends AppCompatActivity
      */
     public static void setupStopList(ManageStopsActivity manageStopsActivity) {
         manageStopsActivity.adapter = new StopListAdapter(manageStopsActivity.stops);
-        manageStopsActivity.stopsList.addOnItemTouchListener(
-            new RecyclerTouchListener(manageStopsActivity.context, new StopItemClickListener(manageStopsActivity)));
         manageStopsActivity.stopsList.setLayoutManager(new LinearLayoutManager(manageStopsActivity.context));
         manageStopsActivity.stopsList.setAdapter(manageStopsActivity.adapter);
     }
@@ -207,6 +205,9 @@ public class ManageStopsActivity extends AppCompatActivity
                             dialog = builder_2.create();
                         break;
                     case 0:
+                            // The reply carries the stops left after the delete
+                            stops = jsonObject.getJSONArray("result");
+                            setupStopList(ManageStopsActivity.this);
                             AlertDialog.Builder builder_1 = new AlertDialog.Builder(context);
                             builder_1.setTitle("Success");
                         builder_1.setMessage("Stop deleted");
@@ -258,6 +259,8 @@ public class ManageStopsActivity extends AppCompatActivity
         // The list view is found before loading starts, because setupStopList writes to stopsList
         // when the result arrives.
         stopsList = (RecyclerView)findViewById(R.id.stops_list);
+        // Added once: the listener reads stops at touch time, so reloads keep it
+        stopsList.addOnItemTouchListener(new RecyclerTouchListener(context, new StopItemClickListener(this)));
         (new StopLoadTask()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         ((FloatingActionButton)findViewById(R.id.add_stop_fab)).setOnClickListener(new android.view.View.OnClickListener() {
 
@@ -267,5 +270,13 @@ public class ManageStopsActivity extends AppCompatActivity
             }
 
         });
+    }
+
+    @Override
+    public void onRestart()
+    {
+        super.onRestart();
+        // Back from the stop form: load the list again so a saved stop shows
+        (new StopLoadTask()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 }

@@ -192,7 +192,16 @@ public class ParentsMainActivity extends AppCompatActivity {
 		attendanceButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				startActivity(new Intent(context, BackupAttendanceActivity.class));
+				AlertDialog.Builder builder = new AlertDialog.Builder(context);
+				builder.setItems(new String[]{"Pickup", "Drop"}, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						// 16384 = pickup, 32768 = drop, as BackupAttendanceActivity reads "type"
+						startActivity(new Intent(context, BackupAttendanceActivity.class).putExtra("type", which == 0 ? 16384L : 32768L));
+					}
+				});
+				builder.setNegativeButton("Cancel", null);
+				builder.create().show();
 			}
 		});
 
@@ -331,6 +340,8 @@ public class ParentsMainActivity extends AppCompatActivity {
 			super.onPostExecute(result);
 			progressDialog.hide();
 			if(result){
+				// The next user's data is fetched into a new store
+				AttendanceStore.instance = null;
 				// Redirect to Login Activity
 				startActivity(new Intent(context, LoginActivity.class));
 				// Finishing the dashboard keeps Back from returning to it after logout.
