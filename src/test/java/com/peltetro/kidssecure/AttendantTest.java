@@ -184,8 +184,7 @@ public class AttendantTest {
         pick(1);
         assertEquals(32768L, main.attendanceType);
         assertEquals(View.VISIBLE, main.stopCard.getVisibility());
-        main.findViewById(R.id.attendant_select_route).performClick();
-        pick(0);
+        route(main, 0);
         assertEquals(-1L, main.attendanceType);
         assertEquals(View.GONE, main.stopCard.getVisibility());
         assertEquals(View.VISIBLE, main.errorWrapper.getVisibility());
