@@ -2,6 +2,7 @@ package com.peltetro.kidssecure;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -40,11 +41,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Clock;
 import java.time.Instant;
 import java.time.ZoneOffset;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.SimpleTimeZone;
@@ -192,6 +195,17 @@ public class AttendantTest {
     }
 
     @Test
+    public void aWindowAcrossMidnightHoldsTheHoursOnBothSidesOfIt() throws Exception {
+        at(23, 30);
+        MainActivity main = login("attendant1");
+        assertTrue(main.isWithinWindow("22:00:00", "06:00:00", 330));
+        at(5, 0);
+        assertTrue(main.isWithinWindow("22:00:00", "06:00:00", 330));
+        at(12, 0);
+        assertFalse(main.isWithinWindow("22:00:00", "06:00:00", 330));
+    }
+
+    @Test
     public void withoutRoutesTheNoRouteNoticeShows() throws Exception {
         // no session: the server answers the routes call with an error, so no route is listed
         app.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
@@ -269,10 +283,14 @@ public class AttendantTest {
             assertTrue(d instanceof AlertDialog || !d.isShowing());
     }
 
-    @Test
-    public void nfcCardMarksItsStudentOrIsInvalidOrNotFound() throws Exception {
+    static void nfcOn() {
         ShadowNfcAdapter.setNfcHardwareExists(true);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+    }
+
+    @Test
+    public void nfcCardMarksItsStudentOrIsInvalidOrNotFound() throws Exception {
+        nfcOn();
         at(7, 30);
         MarkAttendanceActivity mark = mark(login("attendant1"), 2);
         assertSame(mark, shadowOf(NfcAdapter.getDefaultAdapter(mark)).getEnabledActivity());
@@ -281,7 +299,9 @@ public class AttendantTest {
         assertArrayEquals(new int[] {0, 1}, mark.markedState);
         ok();
         scan(mark, "DEADBEEF");
+        scan(mark, "DEADBEEF"); // again, while the first answer is still open
         assertTrue(dialogTexts().contains("Invalid ID!"));
+        ok();
         ok();
         ((EditText) mark.findViewById(R.id.attendant_mark_attendance_search)).setText("meer");
         assertEquals(1, mark.studentsList.getAdapter().getItemCount());
@@ -300,5 +320,42 @@ public class AttendantTest {
         mark.onNewIntent(new Intent(shadowOf(pending).getSavedIntent()).setAction(NfcAdapter.ACTION_TAG_DISCOVERED)
                 .putExtra(NfcAdapter.EXTRA_TAG, tag).putExtra(NfcAdapter.EXTRA_ID, id));
         idle();
+    }
+
+    /** Background tasks wait here until the test runs them, on its own thread. */
+    final List<Runnable> held = new ArrayList<>();
+
+    void runHeld() {
+        while (!held.isEmpty()) held.remove(0).run();
+        idle();
+    }
+
+    @Test
+    public void cardsScannedWhileASaveOrTheListLoadIsRunningAreKept() throws Exception {
+        nfcOn();
+        at(7, 30);
+        MainActivity main = login("attendant1");
+        MarkAttendanceActivity mark = mark(main, 2);
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        scan(mark, "04A1B2C3");
+        ok();
+        mark.findViewById(R.id.attendance_save_button).performClick();
+        held.remove(0).run(); // Aarav is sent; the reply waits for the main thread
+        scan(mark, "1F2E3D4C"); // Meera's card comes first
+        assertTrue(dialogTexts().contains("Success!"));
+        assertArrayEquals(new int[] {2, 1}, mark.markedState);
+        ok();
+        mark.findViewById(R.id.attendance_save_button).performClick();
+        runHeld();
+        assertEquals(16384, serverPickup(104)[0]);
+
+        app.current = main;
+        main.markButton.performClick();
+        assertTrue(app.until(() -> app.current != mark && app.current instanceof MarkAttendanceActivity, 3000));
+        MarkAttendanceActivity again = (MarkAttendanceActivity) app.current;
+        scan(again, "1F2E3D4C"); // before the list has loaded
+        assertTrue(dialogTexts().containsAll(List.of("Not Found!", "Meera Nair is not in the list.")));
+        runHeld();
+        assertArrayEquals(new int[] {2, 2}, again.markedState);
     }
 }

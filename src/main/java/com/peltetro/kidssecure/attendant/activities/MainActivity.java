@@ -266,8 +266,8 @@ public class MainActivity extends AppCompatActivity {
 
         int endSeconds = parseHour(endTime) * 3600 + parseMinute(endTime) * 60 + parseSecond(endTime);
 
-        // When start <= end, the window includes both of its ends.
-        if((startSeconds <= endSeconds && startSeconds <= timeNow && timeNow <= endSeconds) || (startSeconds > endSeconds && startSeconds >= timeNow && timeNow>=endSeconds)){
+        // The window includes both of its ends. When start > end it crosses midnight.
+        if((startSeconds <= endSeconds && startSeconds <= timeNow && timeNow <= endSeconds) || (startSeconds > endSeconds && (timeNow >= startSeconds || timeNow <= endSeconds))){
             return true;
         }
         return false;
@@ -327,11 +327,11 @@ public class MainActivity extends AppCompatActivity {
     public class RoutesTask extends AsyncTask<Void, Void, JSONObject> {
         @Override
         public JSONObject doInBackground(Void... voids) {
-            // Non-200 and non-JSON responses are replaced with objects that carry no "error" key.
-            // In onPostExecute, getBoolean then throws JSONException, which ends in the no-route
-            // view.
+            // Non-200, non-JSON and unreadable responses are replaced with objects that carry no
+            // "error" key. In onPostExecute, getBoolean then throws JSONException, which ends in the
+            // no-route view.
             JSONObject responseObject = KidsSecureApi.sendRequest(context, "https://api.example", "/json/attendant/routesstops/", "GET", null);
-            JSONObject finalResponseObject = null;
+            JSONObject finalResponseObject = new JSONObject();
             try {
                 int responseCode = responseObject.getInt("response_code");
                 if (responseCode == 200) {
@@ -459,7 +459,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void onPostExecute(Boolean success) {
             super.onPostExecute(success);
-            progressDialog.hide();
+            progressDialog.dismiss();
 
 
             if (success) {

@@ -225,9 +225,10 @@ public class MarkAttendanceActivity extends AppCompatActivity {
                 ArrayList<Integer> studentIds = studentStore.getStudentIds();
                 int studentPosition = -1, newPosition = -1;
                 // Only rows in the current search result are checked, so a student hidden by the
-                // search text gets "not in the list". studentPosition indexes studentIds and
-                // markedState, while newPosition is the row in the adapter.
-                for (int i = 0; i < attendanceAdapter.indices.size(); ++i) {
+                // search text, or scanned before the list is set up, gets "not in the list".
+                // studentPosition indexes studentIds and markedState, while newPosition is the row
+                // in the adapter.
+                for (int i = 0; attendanceAdapter != null && i < attendanceAdapter.indices.size(); ++i) {
                     studentPosition = attendanceAdapter.indices.get(i);
                     if (selected.rollNumber == studentIds.get(studentPosition)) {
                         newPosition = i;
@@ -250,9 +251,13 @@ public class MarkAttendanceActivity extends AppCompatActivity {
                     builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
-                            ((ViewGroup) successImage.getParent()).removeView(successImage);
+                            if (successImage.getParent() != null)
+                                ((ViewGroup) successImage.getParent()).removeView(successImage);
                         }
                     });
+                    // A dialog from an earlier card that is still open gives the image up.
+                    if (successImage.getParent() != null)
+                        ((ViewGroup) successImage.getParent()).removeView(successImage);
                     builder.setView(successImage);
                     dialog = builder.create();
                     dialog.show();
@@ -268,9 +273,13 @@ public class MarkAttendanceActivity extends AppCompatActivity {
                     builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
-                            ((ViewGroup) failureImage.getParent()).removeView(failureImage);
+                            if (failureImage.getParent() != null)
+                                ((ViewGroup) failureImage.getParent()).removeView(failureImage);
                         }
                     });
+                    // A dialog from an earlier card that is still open gives the image up.
+                    if (failureImage.getParent() != null)
+                        ((ViewGroup) failureImage.getParent()).removeView(failureImage);
                     builder.setView(failureImage);
                     dialog = builder.create();
 
@@ -284,9 +293,12 @@ public class MarkAttendanceActivity extends AppCompatActivity {
                 builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        ((ViewGroup) failureImage.getParent()).removeView(failureImage);
+                        if (failureImage.getParent() != null)
+                            ((ViewGroup) failureImage.getParent()).removeView(failureImage);
                     }
                 });
+                if (failureImage.getParent() != null)
+                    ((ViewGroup) failureImage.getParent()).removeView(failureImage);
                 builder.setView(failureImage);
                 dialog = builder.create();
 
@@ -389,17 +401,20 @@ public class MarkAttendanceActivity extends AppCompatActivity {
         public JSONArray present = new JSONArray();
         public JSONArray absent = new JSONArray();
         public ProgressDialog progressDialog;
+        // The marks as they were when the upload was built; cards scanned later wait for the next save.
+        public int[] sentState;
 
         @Override
         public JSONObject doInBackground(Void... voids) {
             ArrayList<Integer> studentIds = studentStore.getStudentIds();
+            sentState = markedState.clone();
 
             SharedPreferences.Editor edit = getPreferences(MarkAttendanceActivity.this).edit();
             // Only changes against the last saved state are sent: marked rows not yet saved as
             // present (state 2) go to present, and unmarked rows that were saved as present go to
             // absent.
             for(int i = 0; i < markedState.length; ++i) {
-                if(markedState[i] >= 1) {
+                if(sentState[i] >= 1) {
                     if(studentAttendance[i] < 2) {
                         present.put(studentIds.get(i));
                     }
@@ -449,12 +464,14 @@ public class MarkAttendanceActivity extends AppCompatActivity {
                             SharedPreferences.Editor editor = MarkAttendanceActivity.getPreferences(MarkAttendanceActivity.this).edit();
                             ArrayList<Integer> studentIds = studentStore.getStudentIds();
 
-                            // After both server responses report no error, every marked row
-                            // becomes 2 in both arrays, so the next save will not resend it as
-                            // present.
+                            // After both server responses report no error, every row sent as
+                            // present becomes 2 in both arrays (markedState only while it is
+                            // still marked), so the next save will not resend it as present.
                             for(int i = 0; i < markedState.length; ++i) {
-                                if(markedState[i] >= 1) {
-                                    studentAttendance[i] = markedState[i] = 2;
+                                if(sentState[i] >= 1) {
+                                    studentAttendance[i] = 2;
+                                    if(markedState[i] >= 1)
+                                        markedState[i] = 2;
                                 }
                                 editor.putInt("att_student_" + attendanceType + "_" + attendanceSubtype + "_" + studentIds.get(i), markedState[i]);
                             }
