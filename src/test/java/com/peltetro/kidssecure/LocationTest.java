@@ -144,6 +144,14 @@ public class LocationTest {
     }
 
     @Test
+    public void withNoStudentChosenTheFirstStudentsStopsAreDrawn() throws Exception {
+        AppDriver driver = DashboardTest.login("parent1");
+        AttendanceStore.getInstance(app).currentStudentId = 0;
+        LocationActivity location = openLocation(driver).get();
+        assertTrue(driver.until(() -> location.map.markers.size() == 5, 5000));
+    }
+
+    @Test
     public void addressFromTheGoogleStyleGeocoderIsPostedToThePlacesServer() throws Exception {
         AppDriver driver = DashboardTest.login("parent1");
         // A quota note dated ahead of today leaves the Google-style geocoder in use.

@@ -338,8 +338,9 @@ public class LocationActivity extends AppCompatActivity
 
         public Result doInBackground(Void params[])
         {
-            int i = routeRepository.currentStudentId;
-            // A negative current id yields null, which onPostExecute reports as a generic error.
+            int i = assetId;
+            // The student onCreate settled on. A negative id yields null, which onPostExecute
+            // reports as a generic error.
             return i < 0 ? null : KidsSecureApi.getRouteStops(context, routeRepository.getStudent(i).details.routeId);
         }
 

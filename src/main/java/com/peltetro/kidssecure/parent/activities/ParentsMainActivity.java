@@ -338,7 +338,7 @@ public class ParentsMainActivity extends AppCompatActivity {
 		@Override
 		public void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
-			progressDialog.hide();
+			progressDialog.dismiss();
 			if(result){
 				// The next user's data is fetched into a new store
 				AttendanceStore.instance = null;
