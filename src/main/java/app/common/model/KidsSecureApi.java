@@ -66,11 +66,11 @@ public class KidsSecureApi {
             long google_done = prefs.getLong("google_done", 0);
             // Both calendars use the same zone, so year, month and day are split on the same day
             // boundaries whatever the device zone is. google_done defaults to 0 when Google has
-            // never reported a quota error.
+            // never reported a quota error. The fallback serves only the day of the quota error.
             Calendar calNow = Calendar.getInstance(TimeZone.getTimeZone("America/Los_Angeles"));
             Calendar calGoogle = Calendar.getInstance(TimeZone.getTimeZone("America/Los_Angeles"));
             calGoogle.setTimeInMillis(google_done);
-            if( (calNow.get(Calendar.YEAR) >= calGoogle.get(Calendar.YEAR)) && (calNow.get(Calendar.MONTH) >= calGoogle.get(Calendar.MONTH)) && (calNow.get(Calendar.DAY_OF_MONTH) >= calGoogle.get(Calendar.DAY_OF_MONTH)) ) {
+            if( (calNow.get(Calendar.YEAR) == calGoogle.get(Calendar.YEAR)) && (calNow.get(Calendar.MONTH) == calGoogle.get(Calendar.MONTH)) && (calNow.get(Calendar.DAY_OF_MONTH) == calGoogle.get(Calendar.DAY_OF_MONTH)) ) {
                 // Which geocoder served this call is kept in a public static flag. resolveAddress
                 // reads it after the lookup to decide whether to upload, so concurrent lookups
                 // share it.
@@ -146,7 +146,7 @@ public class KidsSecureApi {
                 } else if (jsonResult.has("status") && (jsonResult.getString("status").equals("OVER_DAILY_LIMIT") || jsonResult.getString("status").equals("OVER_QUERY_LIMIT") || jsonResult.getString("status").equals("REQUEST_DENIED"))) {
                     // Google quota exhausted: remember when, then retry with the fallback geocoder
                     prefs.edit().putLong("google_done", Calendar.getInstance().getTimeInMillis()).apply();
-                    reverseGeocode(context, location);
+                    return reverseGeocode(context, location);
                 }
             } else {
                 if (jsonResult.has("display_name")) {
@@ -156,6 +156,8 @@ public class KidsSecureApi {
         } catch (Exception e) {
             e.printStackTrace();
             address = null;
+        } finally {
+            if (connection != null) connection.disconnect();
         }
         // Only a non-null result that is empty, "null" or mentions "exception" or "error" is
         // retried through the platform Geocoder. A null from the catch above skips this block.
@@ -787,6 +789,8 @@ public class KidsSecureApi {
             if (student.details.routeTime) {
                 if (routeObject.has("vehicle")) {
                     JSONObject vehicleObject = routeObject.getJSONObject("vehicle");
+                    // An earlier sync without a vehicle left none to fill in.
+                    if (student.details.vehicle == null) student.details.vehicle = student.details.new Vehicle();
                     student.details.vehicle.id = vehicleObject.getInt("id");
                     student.details.vehicle.name = vehicleObject.getString("name");
                     student.details.vehicle.type = vehicleObject.getString("type");

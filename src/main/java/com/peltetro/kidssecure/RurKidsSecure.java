@@ -108,6 +108,10 @@ public class RurKidsSecure extends Application {
         } catch (FileNotFoundException e) {
             return;
         } catch (IOException e) {
+            try {
+                fileOutputStream.close();
+            } catch (IOException ignored) {
+            }
             return;
         }
 
@@ -128,6 +132,8 @@ public class RurKidsSecure extends Application {
 
         // MediaStore picks the internal or external audio table from the path.
         Uri uri = MediaStore.Audio.Media.getContentUriForPath(audioFile.getAbsolutePath());
+        // The row an earlier start registered for this file is replaced, not repeated.
+        getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{audioFile.getAbsolutePath()});
         getContentResolver().insert(uri, values);
     }
 }

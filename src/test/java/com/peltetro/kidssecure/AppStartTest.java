@@ -96,6 +96,8 @@ public class AppStartTest {
             assertEquals(file.length(), (long) row.getAsLong(MediaStore.MediaColumns.SIZE));
             assertTrue(row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
         }
+        ((RurKidsSecure) app).insertRawAudio("Siren", "siren", R.raw.siren); // as the next start does
+        assertEquals(3, media.size());
     }
 
     @Test

@@ -10,12 +10,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.AsyncTask;
+import android.os.Message;
 import android.view.View;
 import android.widget.TextView;
 
 import app.common.model.AttendanceStore;
 import app.common.model.GeoPoint;
 import app.common.model.KidsSecureApi;
+import app.common.model.Student;
 
 import c.b.a.b.h.g.f;
 
@@ -38,6 +40,8 @@ import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -144,6 +148,22 @@ public class LocationTest {
     }
 
     @Test
+    public void anAuthErrorEndsThePolling() throws Exception {
+        LocationService service = bindable(); // no one signed in: the server answers AUTH
+        service.messenger.send(Message.obtain(null, 2));
+        assertTrue(new AppDriver().until(() -> service.pollTask != null && service.pollTask.getStatus() == AsyncTask.Status.FINISHED, 3000));
+    }
+
+    @Test
+    public void aSyncWithTheBusAfterOneWithoutItFillsItIn() throws Exception {
+        DashboardTest.login("parent1");
+        Student aarav = AttendanceStore.getInstance(app).getStudent(101);
+        aarav.details.vehicle = null; // as a sync whose route had no bus leaves it
+        assertEquals("OK", KidsSecureApi.syncStudent(app, 101));
+        assertEquals("KA-01-AB-1234", aarav.details.vehicle.name);
+    }
+
+    @Test
     public void withNoStudentChosenTheFirstStudentsStopsAreDrawn() throws Exception {
         AppDriver driver = DashboardTest.login("parent1");
         AttendanceStore.getInstance(app).currentStudentId = 0;
@@ -154,9 +174,9 @@ public class LocationTest {
     @Test
     public void addressFromTheGoogleStyleGeocoderIsPostedToThePlacesServer() throws Exception {
         AppDriver driver = DashboardTest.login("parent1");
-        // A quota note dated ahead of today leaves the Google-style geocoder in use.
+        // A quota note from this day a year ago leaves the Google-style geocoder in use.
         app.getSharedPreferences("RURKidsSecure", Context.MODE_PRIVATE).edit()
-                .putLong("google_done", System.currentTimeMillis() + 400L * 24 * 3600 * 1000).commit();
+                .putLong("google_done", ZonedDateTime.now(ZoneId.of("America/Los_Angeles")).minusYears(1).toInstant().toEpochMilli()).commit();
         LocationActivity location = openLocation(driver).get();
         assertEquals(TRINITY, text(location, R.id.location));
         assertTrue(KidsSecureApi.useGoogleGeocoder);

@@ -86,19 +86,19 @@ public class PushTest {
     @Test
     public void busAlertsWithTextOrBuiltInStopTextsAndNewerReplacesOlder() throws Exception {
         deliver(alert(1, "Bus started from school", "Main Gate"));
-        assertEquals("Bus started from school", text(notifications.getNotification("121".hashCode())));
-        assertEquals("Bus 7", notifications.getNotification("121".hashCode()).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Bus started from school", text(notifications.getNotification("12_1".hashCode())));
+        assertEquals("Bus 7", notifications.getNotification("12_1".hashCode()).extras.getString(Notification.EXTRA_TITLE));
 
         deliver(alert(4096, null, "Main Gate"));
         deliver(alert(8192, null, "Main Gate"));
         deliver(alert(2, null, "Main Gate"));
         assertEquals(3, notifications.size());
-        assertTrue(text(notifications.getNotification("124096".hashCode())).endsWith(" reached near your stop 'Main Gate'"));
-        assertTrue(text(notifications.getNotification("128192".hashCode())).endsWith(" left from stop 'Main Gate'"));
+        assertTrue(text(notifications.getNotification("12_4096".hashCode())).endsWith(" reached near your stop 'Main Gate'"));
+        assertTrue(text(notifications.getNotification("12_8192".hashCode())).endsWith(" left from stop 'Main Gate'"));
 
         deliver(alert(4096, null, "Park Road"));
         assertEquals(3, notifications.size());
-        String newer = text(notifications.getNotification("124096".hashCode()));
+        String newer = text(notifications.getNotification("12_4096".hashCode()));
         assertTrue(newer, newer.startsWith("Bus 7") && newer.endsWith(" reached near your stop 'Park Road'"));
         for (Notification n : notifications.getAllNotifications()) assertEquals("ALERT_CHANNEL", n.getChannelId());
     }

@@ -32,7 +32,11 @@ public class TestRurKidsSecure extends RurKidsSecure {
             }
             public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
             public String getType(Uri uri) { return null; }
-            public int delete(Uri uri, String s, String[] a) { return 0; }
+            public int delete(Uri uri, String s, String[] a) {
+                int before = media.size();
+                media.removeIf(v -> a[0].equals(v.getAsString(MediaStore.MediaColumns.DATA)));
+                return before - media.size();
+            }
             public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
         });
         super.onCreate();

@@ -181,6 +181,8 @@ public class StartActivity extends AppCompatActivity {
                             ((c_2) StartActivity.getUpdateManager((StartActivity)context)).a(appUpdateInfo, 1, (Activity)context, 1927);
                         } catch (IntentSender.SendIntentException e) {
                             e.printStackTrace();
+                            loginTask = new LoginTask();
+                            loginTask.execute((Void) null);
                         }
                     }
                     else{

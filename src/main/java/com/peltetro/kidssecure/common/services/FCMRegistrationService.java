@@ -41,6 +41,7 @@ public class FCMRegistrationService extends IntentService {
             }
         }
         catch (Exception e){
+            prefs.edit().putBoolean("fcm_token_registered", false).apply();
             e.printStackTrace();
         }
     }

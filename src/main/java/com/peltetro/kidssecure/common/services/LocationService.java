@@ -118,10 +118,11 @@ public class LocationService extends Service {
             }
             lastPolled = System.currentTimeMillis();
             String response = KidsSecureApi.syncStudent(context, assetId);
-            // Replies other than AUTH and OK are ignored, and the next poll follows.
+            // AUTH ends the polling. Other replies than OK are ignored, and the next poll follows.
             if(response.equals("AUTH")){
                 // Authentication error, stop service
                 LocationService.this.stopSelf();
+                break;
             }
             else if(response.equals("OK")) {
                 try {

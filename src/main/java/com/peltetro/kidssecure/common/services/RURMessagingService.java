@@ -39,9 +39,8 @@ public class RURMessagingService extends FirebaseMessagingService {
         Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
         int color;
         // The same device and alert type give the same id, so a newer alert replaces the older
-        // one. For example, device 12 with type 4096 hashes "124096", the same string as device 1
-        // with type 24096.
-        int notificationId = (String.valueOf(deviceId) + String.valueOf(alertType)).hashCode();
+        // one. For example, device 12 with type 4096 hashes "12_4096".
+        int notificationId = (deviceId + "_" + alertType).hashCode();
         // Context.getColor exists from API 23; older versions use the Resources call.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             color = context.getColor(R.color.colorPrimary);
@@ -141,7 +140,8 @@ public class RURMessagingService extends FirebaseMessagingService {
                                 return;
                         }
                     }
-                    showNotification(jsonData.getLong("device"), alertType, title, message);
+                    showNotification(jsonData.optLong("device", 987654354566778634L), alertType, title, message);
+                    return;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -178,6 +178,7 @@ public class RURMessagingService extends FirebaseMessagingService {
             }
         }
         catch (Exception e){
+            prefs.edit().putBoolean("fcm_token_registered", false).apply();
             e.printStackTrace();
         }
     }
