@@ -251,13 +251,10 @@ public class MarkAttendanceActivity extends AppCompatActivity {
                     builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
-                            if (successImage.getParent() != null)
-                                ((ViewGroup) successImage.getParent()).removeView(successImage);
+                            detach(successImage);
                         }
                     });
-                    // A dialog from an earlier card that is still open gives the image up.
-                    if (successImage.getParent() != null)
-                        ((ViewGroup) successImage.getParent()).removeView(successImage);
+                    detach(successImage);
                     builder.setView(successImage);
                     dialog = builder.create();
                     dialog.show();
@@ -273,13 +270,10 @@ public class MarkAttendanceActivity extends AppCompatActivity {
                     builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
-                            if (failureImage.getParent() != null)
-                                ((ViewGroup) failureImage.getParent()).removeView(failureImage);
+                            detach(failureImage);
                         }
                     });
-                    // A dialog from an earlier card that is still open gives the image up.
-                    if (failureImage.getParent() != null)
-                        ((ViewGroup) failureImage.getParent()).removeView(failureImage);
+                    detach(failureImage);
                     builder.setView(failureImage);
                     dialog = builder.create();
 
@@ -293,12 +287,10 @@ public class MarkAttendanceActivity extends AppCompatActivity {
                 builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        if (failureImage.getParent() != null)
-                            ((ViewGroup) failureImage.getParent()).removeView(failureImage);
+                        detach(failureImage);
                     }
                 });
-                if (failureImage.getParent() != null)
-                    ((ViewGroup) failureImage.getParent()).removeView(failureImage);
+                detach(failureImage);
                 builder.setView(failureImage);
                 dialog = builder.create();
 
@@ -334,6 +326,15 @@ public class MarkAttendanceActivity extends AppCompatActivity {
             editor.remove("att_student_" + attendanceType + "_" + attendanceSubtype + "_" + studentId);
         editor.putLong("att_timestamp_" + routeId + "_" + attendanceType + "_" + attendanceSubtype, System.currentTimeMillis());
         editor.apply();
+    }
+
+    /**
+     * Takes a dialog image out of the dialog that holds it, if one does: a card dialog still open
+     * gives its image up to the next card's dialog.
+     */
+    static void detach(View image) {
+        if (image.getParent() != null)
+            ((ViewGroup) image.getParent()).removeView(image);
     }
 
     public class LoadAttendanceTask extends AsyncTask<Void, Void, Void> {
