@@ -3,7 +3,7 @@ package library.versions;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
-import c.b.b.f.e_2;
+import com.google.firebase.components.ComponentContainer;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -12,26 +12,26 @@ import java.util.Set;
 
 import org.junit.Test;
 
-/** Job 22: the library call, with a container playing the host's part. */
+/** The library call, with a container playing the host's part. */
 public class LibraryVersionFactoryTest {
 
     @Test
     public void formatsTheRegisteredLibrariesAndTheEmptySet() {
         Set<LibraryKey> registered = new LinkedHashSet<>(Arrays.<LibraryKey>asList(
                 new LibraryVersion("kids-secure", "1.0"), new LibraryVersion("push", "19.0.1")));
-        LibraryInfo info = (LibraryInfo) LibraryVersionFactory.INSTANCE.a(container(registered));
+        LibraryInfo info = LibraryVersionFactory.INSTANCE.create(container(registered));
         assertEquals("kids-secure/1.0 push/19.0.1", info.libraryNames);
         assertSame(LibraryRegistry.getInstance(), info.registry);
 
-        assertEquals("", ((LibraryInfo) LibraryVersionFactory.INSTANCE.a(container(Collections.<LibraryKey>emptySet()))).libraryNames);
+        assertEquals("", LibraryVersionFactory.INSTANCE.create(container(Collections.<LibraryKey>emptySet())).libraryNames);
     }
 
     /** The host's container: gives the library entries registered with it when asked for LibraryKey. */
-    static e_2 container(final Set<LibraryKey> registered) {
-        return new e_2() {
+    static ComponentContainer container(final Set<LibraryKey> registered) {
+        return new ComponentContainer() {
             @Override
             @SuppressWarnings("unchecked")
-            public <T> Set<T> c(Class<T> type) {
+            public <T> Set<T> setOf(Class<T> type) {
                 return type == LibraryKey.class ? (Set<T>) registered : Collections.<T>emptySet();
             }
         };

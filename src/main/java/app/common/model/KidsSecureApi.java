@@ -22,8 +22,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import c.b.a.b.d.n.r;
-
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.peltetro.kidssecure.R;
 
@@ -321,7 +321,7 @@ public class KidsSecureApi {
      * The view is measured with UNSPECIFIED specs so it takes its natural size, then laid out at
      * that size. Without layout the drawing cache would be empty.
      */
-    public static c.b.a.b.h.g.a_2 createMarkerIcon(Context context, LayoutInflater inflater, String title, int textColor,  int iconRes) {
+    public static BitmapDescriptor createMarkerIcon(Context context, LayoutInflater inflater, String title, int textColor,  int iconRes) {
         LinearLayout rel = (LinearLayout) inflater.inflate(R.layout.layout_map_marker_with_title,null);
         TextView text = (TextView) rel.findViewById(R.id.map_marker_text);
         ImageView img = (ImageView) rel.findViewById(R.id.map_marker_icon);
@@ -339,7 +339,7 @@ public class KidsSecureApi {
         rel.setDrawingCacheEnabled(true);
         rel.buildDrawingCache();
         Bitmap bitmap = rel.getDrawingCache();
-        return r.a(bitmap);
+        return BitmapDescriptorFactory.fromBitmap(bitmap);
     }
 
     /**
@@ -1253,7 +1253,7 @@ public class KidsSecureApi {
         } finally {
             // This sits in finally so it runs after every request, including ones that threw
             // before a status was read.
-            r.a(context.getSharedPreferences("RURKidsSecure", Context.MODE_PRIVATE));
+            SavedCookies.save(context.getSharedPreferences("RURKidsSecure", Context.MODE_PRIVATE));
             if (connection != null) {
                 connection.disconnect();
             }

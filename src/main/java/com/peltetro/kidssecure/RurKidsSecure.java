@@ -14,7 +14,7 @@ import android.provider.MediaStore;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
-import c.b.b.c_2;
+import com.google.firebase.FirebaseApp;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -34,7 +34,7 @@ public class RurKidsSecure extends Application {
         CookieManager cookieManager = new CookieManager();
         CookieHandler.setDefault(cookieManager);
 
-        c_2.a(this);
+        FirebaseApp.initializeApp(this);
 
 
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);

@@ -47,11 +47,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import c.b.a.d.a.a.d_2;
-import c.b.b.c_2;
-import stubs.backend.BackendServer;
+import com.google.firebase.FirebaseApp;
 
-/** Job 1: the Application's set-up and the start screen's branches (permission denied, update flow). */
+import stubs.backend.BackendServer;
+import stubs.store.AppStore;
+
+/** The Application's set-up and the start screen's branches (permission denied, update flow). */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     BackendServer server;
@@ -59,14 +60,14 @@ public class AppStartTest {
     @Before
     public void setUp() throws Exception {
         server = BackendServer.start();
-        d_2.reset();
+        AppStore.reset();
     }
 
     @After
     public void tearDown() {
         // Snackbars still showing time out, so the next test starts with none.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        d_2.reset();
+        AppStore.reset();
         server.stop();
     }
 
@@ -74,7 +75,7 @@ public class AppStartTest {
     public void applicationSetsUpCookiesPushChannelAndSounds() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(CookieHandler.getDefault() instanceof CookieManager);
-        assertSame(app, c_2.getInitialized().context);
+        assertSame(app, FirebaseApp.getInstance().getApplicationContext());
 
         NotificationChannel channel = ((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE))
                 .getNotificationChannel("ALERT_CHANNEL");
@@ -123,33 +124,33 @@ public class AppStartTest {
 
     @Test
     public void updateCancelledIsOfferedAgainThenCompletedGoesOnToLogin() throws Exception {
-        d_2.offerUpdate(Activity.RESULT_CANCELED, Activity.RESULT_OK);
+        AppStore.offerUpdate(Activity.RESULT_CANCELED, Activity.RESULT_OK);
         List<String> snackbars = new ArrayList<>();
         assertTrue(reachesLogin(startWatchingSnackbars(snackbars), snackbars, 2));
-        assertEquals(2, d_2.flowsStarted);
+        assertEquals(2, AppStore.flowsStarted);
         assertEquals(Arrays.asList("Update cancelled!", "Update completed!"), snackbars);
     }
 
     @Test
     public void updateFailedGoesOnToLogin() throws Exception {
-        d_2.offerUpdate(Activity.RESULT_FIRST_USER);
+        AppStore.offerUpdate(Activity.RESULT_FIRST_USER);
         List<String> snackbars = new ArrayList<>();
         assertTrue(reachesLogin(startWatchingSnackbars(snackbars), snackbars, 1));
-        assertEquals(1, d_2.flowsStarted);
+        assertEquals(1, AppStore.flowsStarted);
         assertEquals(Arrays.asList("Update failed!"), snackbars);
     }
 
     @Test
     public void updateLeftInProgressIsResumedOnReturn() throws Exception {
-        d_2.offerUpdate();
+        AppStore.offerUpdate();
         AppDriver.grantAll();
         ActivityController<StartActivity> controller =
                 Robolectric.buildActivity(StartActivity.class, AppDriver.launcherIntent()).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, d_2.flowsStarted);
+        assertEquals(1, AppStore.flowsStarted);
         controller.pause().resume();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, d_2.flowsStarted);
+        assertEquals(2, AppStore.flowsStarted);
         assertFalse(controller.get().isFinishing());
         assertNoScreenStarted(controller.get());
     }

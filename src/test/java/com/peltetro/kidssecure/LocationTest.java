@@ -19,7 +19,7 @@ import app.common.model.GeoPoint;
 import app.common.model.KidsSecureApi;
 import app.common.model.Student;
 
-import c.b.a.b.h.g.f;
+import com.google.android.gms.maps.model.Marker;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.peltetro.kidssecure.common.services.LocationService;
@@ -111,13 +111,13 @@ public class LocationTest {
         LocationActivity location = screen.get();
         assertTrue(driver.until(() -> location.map.markers.size() == 5, 5000));
         // 07:30 on the 07:00-08:00 pickup: 3/8 of the way driven from Trinity Circle to Domlur Flyover.
-        f bus = location.map.markers.get(0);
+        Marker bus = location.map.markers.get(0);
         assertEquals("KA-01-AB-1234", bus.title);
         assertAt(12.9685, 77.624875, bus.position);
         assertEquals(bus.position, location.map.cameraTarget);
         assertEquals(16f, location.map.cameraZoom, 0f);
         List<String> stops = new ArrayList<>();
-        for (f stop : location.map.markers.subList(1, 5)) stops.add(stop.title);
+        for (Marker stop : location.map.markers.subList(1, 5)) stops.add(stop.title);
         assertEquals(Arrays.asList("MG Road Metro", "Trinity Circle", "Domlur Flyover", "School Gate"), stops);
         assertAt(12.97560, 77.60650, location.map.markers.get(1).position);
         String date = day.format(DateTimeFormatter.ofPattern("dd-MM-yyyy"));

@@ -39,7 +39,7 @@ import java.util.Arrays;
 
 import stubs.backend.BackendServer;
 
-/** Jobs 20 and 21: push messages shown as notifications, new tokens and background registration. */
+/** Push messages shown as notifications, new tokens and background registration. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     BackendServer server;
@@ -128,7 +128,7 @@ public class PushTest {
         signIn();
         register();
         assertEquals("YOUR_FCM_SENDER_ID", userPrefs.getString("fcm_sender_id", null));
-        assertEquals(FirebaseInstanceId.k().a("YOUR_FCM_SENDER_ID", "FCM"), userPrefs.getString("fcm_token", null));
+        assertEquals(FirebaseInstanceId.getInstance().getToken("YOUR_FCM_SENDER_ID", "FCM"), userPrefs.getString("fcm_token", null));
         assertTrue(userPrefs.getBoolean("fcm_token_registered", false));
     }
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the push-messaging library's instance id: k() gives the instance for the context
- * recorded by c.b.b.c_2.a(context) at start-up; a(sender, scope) gives the push token for that
+ * Stand-in for the push-messaging library's FirebaseInstanceId: getInstance() gives the instance for the
+ * context recorded by FirebaseApp.initializeApp(context) at start-up; getToken(sender, scope) gives the push token for that
  * sender and scope. The token is made on the device (a random UUID) the first time it is asked for
  * and kept in the app's private preferences file "push_instance_id", so it stays the same for the
  * same sender and scope until the app's data is cleared.
@@ -10,7 +10,7 @@ package com.google.firebase.iid;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import c.b.b.c_2;
+import com.google.firebase.FirebaseApp;
 
 import java.io.IOException;
 import java.util.UUID;
@@ -19,17 +19,17 @@ public class FirebaseInstanceId {
 
     private static FirebaseInstanceId instance;
 
-    private final c_2 app;
+    private final FirebaseApp app;
 
-    private FirebaseInstanceId(c_2 app) {
+    private FirebaseInstanceId(FirebaseApp app) {
         this.app = app;
     }
 
-    /** The instance for the current start-up record; throws IllegalStateException before c_2.a(context). */
-    public static synchronized FirebaseInstanceId k() {
-        c_2 app = c_2.getInitialized();
+    /** The instance for the current start-up record; throws IllegalStateException before FirebaseApp.initializeApp(context). */
+    public static synchronized FirebaseInstanceId getInstance() {
+        FirebaseApp app = FirebaseApp.getInstance();
         if (app == null) {
-            throw new IllegalStateException("Push messaging is not started: call c.b.b.c_2.a(context) first");
+            throw new IllegalStateException("Push messaging is not started: call FirebaseApp.initializeApp(context) first");
         }
         if (instance == null || instance.app != app) {
             instance = new FirebaseInstanceId(app);
@@ -38,8 +38,8 @@ public class FirebaseInstanceId {
     }
 
     /** Token for sender and scope; IOException when a new token cannot be stored. */
-    public synchronized String a(String sender, String scope) throws IOException {
-        SharedPreferences prefs = app.context.getSharedPreferences("push_instance_id", Context.MODE_PRIVATE);
+    public synchronized String getToken(String sender, String scope) throws IOException {
+        SharedPreferences prefs = app.getApplicationContext().getSharedPreferences("push_instance_id", Context.MODE_PRIVATE);
         String key = "token|" + sender + "|" + scope;
         String token = prefs.getString(key, null);
         if (token == null) {

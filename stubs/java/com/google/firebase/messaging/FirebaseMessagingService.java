@@ -4,9 +4,9 @@
  *   action "com.google.firebase.MESSAGING_EVENT": a received message. Every String extra whose key
  *     does not start with "gcm." is an entry of the message's data map; the extras
  *     "gcm.notification.title" and "gcm.notification.body" are its notification. The service
- *     builds a c.b.b.n.b_2 from the extras and calls a(message).
+ *     builds a RemoteMessage from the extras and calls onMessageReceived.
  *   action "com.google.firebase.messaging.NEW_TOKEN": a new push token in the String extra
- *     "token"; the service calls a(token).
+ *     "token"; the service calls onNewToken.
  * Intents are handled one at a time, in order, on a worker thread (the app's handlers talk to its
  * server); the service stops itself once the last start has been handled. Other intents are ignored.
  */
@@ -15,8 +15,6 @@ package com.google.firebase.messaging;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
-
-import c.b.b.n.b_2;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -30,11 +28,11 @@ public class FirebaseMessagingService extends Service {
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
 
     /** Called with each received message. */
-    public void a(b_2 message) {
+    public void onMessageReceived(RemoteMessage message) {
     }
 
     /** Called with each new token. */
-    public void a(String token) {
+    public void onNewToken(String token) {
     }
 
     @Override
@@ -58,11 +56,11 @@ public class FirebaseMessagingService extends Service {
         }
         String action = intent.getAction();
         if (ACTION_MESSAGE.equals(action)) {
-            a(new b_2(intent.getExtras()));
+            onMessageReceived(new RemoteMessage(intent.getExtras()));
         } else if (ACTION_NEW_TOKEN.equals(action)) {
             String token = intent.getStringExtra(EXTRA_TOKEN);
             if (token != null) {
-                a(token);
+                onNewToken(token);
             }
         }
     }

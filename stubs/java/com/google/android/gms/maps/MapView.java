@@ -1,10 +1,8 @@
 /*
  * Stand-in for the maps library's MapView: a plain View (declared in a layout XML) that renders
- * nothing. It owns one map (c.b.a.b.h.b_2), which keeps the markers and the camera so they can be
- * read back through the public field map. a(callback) hands that map to the callback on the main
- * thread. The lifecycle calls the activity forwards are recorded in lifecycleState:
- * a(Bundle) onCreate, a() onDestroy, b() onLowMemory, c() onPause, d() onResume, e() onStart,
- * f() onStop.
+ * nothing. It owns one GoogleMap, which keeps the markers and the camera so they can be read back
+ * through the public field map. getMapAsync(callback) hands that map to the callback on the main
+ * thread. The lifecycle calls the activity forwards are recorded in lifecycleState.
  */
 package com.google.android.gms.maps;
 
@@ -18,60 +16,54 @@ import android.view.View;
 public class MapView extends View {
 
     /** The map shown by this view; the same object every callback receives. */
-    public final c.b.a.b.h.b_2 map = new c.b.a.b.h.b_2();
+    public final GoogleMap map = new GoogleMap();
 
     /** The last lifecycle call: "new", "created", "started", "resumed", "paused", "stopped" or "destroyed". */
     public String lifecycleState = "new";
 
-    /** Set by b() (onLowMemory). */
+    /** Set by onLowMemory(). */
     public boolean lowMemory;
 
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    /** onCreate, with the activity's saved state (may be null). */
-    public void a(Bundle savedInstanceState) {
+    /** The activity's saved state may be null. */
+    public void onCreate(Bundle savedInstanceState) {
         lifecycleState = "created";
     }
 
     /** Hands the map to the callback, posted to the main thread. */
-    public void a(final c.b.a.b.h.d_2 callback) {
+    public void getMapAsync(final OnMapReadyCallback callback) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                callback.a(map);
+                callback.onMapReady(map);
             }
         });
     }
 
-    /** onDestroy */
-    public void a() {
+    public void onDestroy() {
         lifecycleState = "destroyed";
     }
 
-    /** onLowMemory */
-    public void b() {
+    public void onLowMemory() {
         lowMemory = true;
     }
 
-    /** onPause */
-    public void c() {
+    public void onPause() {
         lifecycleState = "paused";
     }
 
-    /** onResume */
-    public void d() {
+    public void onResume() {
         lifecycleState = "resumed";
     }
 
-    /** onStart */
-    public void e() {
+    public void onStart() {
         lifecycleState = "started";
     }
 
-    /** onStop */
-    public void f() {
+    public void onStop() {
         lifecycleState = "stopped";
     }
 }

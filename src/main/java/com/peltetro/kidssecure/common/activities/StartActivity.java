@@ -20,13 +20,13 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.common.model.KidsSecureApi;
-
-import c.b.a.b.d.n.r;
-import c.b.a.d.a.a.c_2;
-import c.b.a.d.a.a.d_2;
-import c.b.a.d.a.a.h;
+import app.common.model.SavedCookies;
 
 import com.google.android.material.snackbar.Snackbar;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.tasks.OnSuccessListener;
 import com.peltetro.kidssecure.R;
 
 import java.net.CookieHandler;
@@ -49,7 +49,7 @@ public class StartActivity extends AppCompatActivity {
     public Context context;
     public int fragment;
     public SharedPreferences prefs;
-    public c.b.a.d.a.a.b_2 appUpdateManager;
+    public AppUpdateManager appUpdateManager;
     public View rootView;
 
     public final Handler handler = new Handler();
@@ -92,7 +92,7 @@ public class StartActivity extends AppCompatActivity {
 
         fullscreenContent = findViewById(R.id.fullscreen_content);
         rootView = findViewById(R.id.activity_start_root);
-        this.appUpdateManager = new c_2(new d_2(context), context);
+        this.appUpdateManager = AppUpdateManagerFactory.create(context);
     }
 
     @Override
@@ -146,15 +146,13 @@ public class StartActivity extends AppCompatActivity {
         super.onResume();
         // Only status 3 relaunches the flow and other results are ignored. onResume never starts
         // the login task itself.
-        c_2 manager = (c_2) this.appUpdateManager;
-        manager.a.a(manager.b.getPackageName()).a(new c.b.a.d.a.e.a_2() {
+        this.appUpdateManager.getAppUpdateInfo().addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
             @Override
-            public final void a(Object result) {
-                c.b.a.d.a.a.a_2 appUpdateInfo = (c.b.a.d.a.a.a_2) result;
+            public final void onSuccess(AppUpdateInfo appUpdateInfo) {
                 // Resume an update flow that is already in progress
-                if(((h) appUpdateInfo).c_4 == 3){
+                if(appUpdateInfo.updateAvailability() == 3){
                     try {
-                        ((c_2) StartActivity.getUpdateManager((StartActivity)context)).a(appUpdateInfo, 1, (Activity)context, 1927);
+                        appUpdateManager.startUpdateFlowForResult(appUpdateInfo, 1, (Activity)context, 1927);
                     } catch (IntentSender.SendIntentException e) {
                         e.printStackTrace();
                     }
@@ -167,18 +165,16 @@ public class StartActivity extends AppCompatActivity {
         // Below API 21 the update check is skipped and login starts directly.
         if (Build.VERSION.SDK_INT >= 21)
         {
-            c_2 manager = (c_2) this.appUpdateManager;
-            manager.a.a(manager.b.getPackageName()).a(new c.b.a.d.a.e.a_2() {
+            this.appUpdateManager.getAppUpdateInfo().addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
                 @Override
-                public void a(Object result) {
-                    c.b.a.d.a.a.a_2 appUpdateInfo = (c.b.a.d.a.a.a_2) result;
-                    // The update launches only for status 2 with a(1) true. Every other answer
-                    // falls through to login, so each check ends in exactly one of the two.
-                    if (((h) appUpdateInfo).c_4 == 2
-                            && appUpdateInfo.a(1)) {
+                public void onSuccess(AppUpdateInfo appUpdateInfo) {
+                    // The update launches only for status 2 when an immediate (1) update is allowed.
+                    // Every other answer falls through to login, so each check ends in exactly one of the two.
+                    if (appUpdateInfo.updateAvailability() == 2
+                            && appUpdateInfo.isUpdateTypeAllowed(1)) {
                         // Request the update; the result arrives in onActivityResult with code 1927
                         try {
-                            ((c_2) StartActivity.getUpdateManager((StartActivity)context)).a(appUpdateInfo, 1, (Activity)context, 1927);
+                            appUpdateManager.startUpdateFlowForResult(appUpdateInfo, 1, (Activity)context, 1927);
                         } catch (IntentSender.SendIntentException e) {
                             e.printStackTrace();
                             loginTask = new LoginTask();
@@ -264,10 +260,6 @@ public class StartActivity extends AppCompatActivity {
      */
     public LoginTask loginTask = null;
 
-    public static c.b.a.d.a.a.b_2 getUpdateManager(StartActivity activity){
-        return activity.appUpdateManager;
-    }
-
     /*
      * Login checker task
      */
@@ -304,8 +296,8 @@ public class StartActivity extends AppCompatActivity {
             // other.
             if(!sessionIdFound) {
                 try {
-                    HttpCookie cookie = r.a(prefs, "sessionid");
-                    manager.getCookieStore().add(new URI(r.b(prefs, "sessionid")), cookie);
+                    HttpCookie cookie = SavedCookies.cookie(prefs, "sessionid");
+                    manager.getCookieStore().add(new URI(SavedCookies.uri(prefs, "sessionid")), cookie);
                 }
                 catch (Exception e){
                     e.printStackTrace();
@@ -313,8 +305,8 @@ public class StartActivity extends AppCompatActivity {
             }
             if(!csrfTokenFound) {
                 try {
-                    HttpCookie cookie = r.a(prefs, "csrftoken");
-                    manager.getCookieStore().add(new URI(r.b(prefs, "csrftoken")), cookie);
+                    HttpCookie cookie = SavedCookies.cookie(prefs, "csrftoken");
+                    manager.getCookieStore().add(new URI(SavedCookies.uri(prefs, "csrftoken")), cookie);
                 }
                 catch (Exception e){
                     e.printStackTrace();

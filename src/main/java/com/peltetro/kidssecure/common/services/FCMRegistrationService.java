@@ -56,8 +56,8 @@ public class FCMRegistrationService extends IntentService {
         prefs = context.getSharedPreferences(generalPreferences.getString("username",""), Context.MODE_PRIVATE);
 
         try {
-            FirebaseInstanceId instanceId = FirebaseInstanceId.k();
-            String token = instanceId.a("YOUR_FCM_SENDER_ID", "FCM");
+            FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance();
+            String token = instanceId.getToken("YOUR_FCM_SENDER_ID", "FCM");
 
             // A null token marks registration as false, so a later run can try again.
             if(token == null){

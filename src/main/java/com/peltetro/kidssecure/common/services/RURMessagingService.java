@@ -16,7 +16,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.app.TaskStackBuilder;
 
-import c.b.b.n.b_2;
+import com.google.firebase.messaging.RemoteMessage;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.peltetro.kidssecure.R;
@@ -88,7 +88,7 @@ public class RURMessagingService extends FirebaseMessagingService {
 
     // Called when a message arrives
     @Override
-    public void a(b_2 remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
 
         initFields();
 
@@ -98,9 +98,9 @@ public class RURMessagingService extends FirebaseMessagingService {
         }
 
         // Fetch alert data
-        if (remoteMessage.d() != null && remoteMessage.d().size() > 0) {
+        if (remoteMessage.getData() != null && remoteMessage.getData().size() > 0) {
             try {
-                JSONObject jsonData = new JSONObject(remoteMessage.d());
+                JSONObject jsonData = new JSONObject(remoteMessage.getData());
                 // Check if this is a notification or an alert
                 if(jsonData.has("notification")){
                     // The notification value is itself a JSON string, parsed a second time. Its
@@ -147,14 +147,14 @@ public class RURMessagingService extends FirebaseMessagingService {
                 e.printStackTrace();
             }
         }
-        if (remoteMessage.e() != null) {
-            showNotification(987654354566778634L, 0, remoteMessage.e().a, remoteMessage.e().b);
+        if (remoteMessage.getNotification() != null) {
+            showNotification(987654354566778634L, 0, remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody());
         }
     }
 
     // Called with a new FCM token
     @Override
-    public void a(String token) {
+    public void onNewToken(String token) {
         registerToken(token);
     }
 

@@ -22,8 +22,6 @@ import androidx.appcompat.widget.Toolbar;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.b.a.b.d.n.r;
-import c.b.a.b.h.g.g;
 
 import app.common.model.AttendanceStore;
 import app.common.model.GeoPoint;
@@ -32,8 +30,15 @@ import app.common.model.MapMarker;
 import app.common.model.Result;
 import app.common.model.Student;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.peltetro.kidssecure.R;
 import com.peltetro.kidssecure.common.services.LocationService;
@@ -48,7 +53,7 @@ import java.util.ArrayList;
  * incomingMessenger.
  */
 public class LocationActivity extends AppCompatActivity
-    implements c.b.a.b.h.d_2
+    implements OnMapReadyCallback
 {
 
     public boolean bound;
@@ -61,9 +66,9 @@ public class LocationActivity extends AppCompatActivity
      */
     public final Messenger incomingMessenger = new Messenger(new IncomingHandler());
     public TextView locationView;
-    public c.b.a.b.h.b_2 map;
+    public GoogleMap map;
     public MapView mapView;
-    public c.b.a.b.h.g.f marker;
+    public Marker marker;
     public TextView noRouteMsgView;
     public TextView routeNumberView;
     public AttendanceStore routeRepository;
@@ -124,12 +129,11 @@ public class LocationActivity extends AppCompatActivity
             {
                 continue;
             }
-            c.b.a.b.h.b_2 googleMap = map;
-            g options = new g();
-            options.c_4 = mapMarker.name;
-            options.a(mapMarker.location);
-            options.e = KidsSecureApi.createMarkerIcon(context, layoutInflater, mapMarker.name, -65536, R.drawable.map_pin);
-            googleMap.a(options);
+            MarkerOptions options = new MarkerOptions();
+            options.title(mapMarker.name);
+            options.position(mapMarker.location);
+            options.icon(KidsSecureApi.createMarkerIcon(context, layoutInflater, mapMarker.name, -65536, R.drawable.map_pin));
+            map.addMarker(options);
         }
 
     }
@@ -243,7 +247,7 @@ public class LocationActivity extends AppCompatActivity
     // method called when the map is assigned by the map view from which this activity should draw the markers
     // this method gets the route from the server and draws it on the map
     @Override
-    public void a(c.b.a.b.h.b_2 googleMap)
+    public void onMapReady(GoogleMap googleMap)
     {
         map = googleMap;
         Student.Details details = route.details;
@@ -253,18 +257,16 @@ public class LocationActivity extends AppCompatActivity
             Student.Details.Vehicle vehicle = details.vehicle;
             if (vehicle != null) {
                 (new RouteLoadTask()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
-                c.b.a.b.h.b_2 currentMap = map;
-                g options = new g();
-                options.a(vehicle.location.latLng);
-                options.c_4 = vehicle.name;
-                Student.Details.Vehicle currentVehicle = details.vehicle;
-                options.k = (float) currentVehicle.location.course;
-                options.e = r.a(KidsSecureApi.getVehicleIconRes(context, currentVehicle.location.status));
+                MarkerOptions options = new MarkerOptions();
+                options.position(vehicle.location.latLng);
+                options.title(vehicle.name);
+                options.rotation((float) vehicle.location.course);
+                options.icon(BitmapDescriptorFactory.fromResource(KidsSecureApi.getVehicleIconRes(context, vehicle.location.status)));
                 // Kept so IncomingHandler can move this one marker in place. Until this line runs,
                 // marker is null and updates are ignored.
-                marker = currentMap.a(options);
-                marker.a();
-                map.b(r.a(details.vehicle.location.latLng, 16F));
+                marker = map.addMarker(options);
+                marker.showInfoWindow();
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(details.vehicle.location.latLng, 16F));
             }
         }
     }
@@ -315,9 +317,9 @@ public class LocationActivity extends AppCompatActivity
         });
         bottomSheet.setState(3);
         mapView = (MapView)findViewById(R.id.map);
-        mapView.a(bundle);
-        mapView.a(this);
-        c.b.a.b.h.c_2.a(context);
+        mapView.onCreate(bundle);
+        mapView.getMapAsync(this);
+        MapsInitializer.initialize(context);
         noRouteMsgView = (TextView)findViewById(R.id.no_route_time_msg);
         routeNumberView = (TextView)findViewById(R.id.route_number);
         busNumberView = (TextView)findViewById(R.id.bus_number);
@@ -404,15 +406,11 @@ public class LocationActivity extends AppCompatActivity
                         // update after that moves the marker.
                         if (marker != null && map != null) {
                             // The message carries no position. The new values are read from route.
-                            marker.a(route.details.vehicle.location.latLng);
-                            marker.a(r.a(KidsSecureApi.getVehicleIconRes(context, route.details.vehicle.location.status)));
-                            marker.a((float) route.details.vehicle.location.course);
-                            c.b.a.b.h.b_2 googleMap = map;
-                            LatLng position = route.details.vehicle.location.latLng;
-                            c.b.a.b.h.a_2 cameraUpdate;
+                            marker.setPosition(route.details.vehicle.location.latLng);
+                            marker.setIcon(BitmapDescriptorFactory.fromResource(KidsSecureApi.getVehicleIconRes(context, route.details.vehicle.location.status)));
+                            marker.setRotation((float) route.details.vehicle.location.course);
                             // Moves the camera to the new position and keeps the current zoom.
-                            cameraUpdate = r.a(position);
-                            googleMap.a(cameraUpdate);
+                            map.animateCamera(CameraUpdateFactory.newLatLng(route.details.vehicle.location.latLng));
                             // Also refreshes the sheet text for the new position.
                             updateRouteInfo();
                         }
@@ -435,7 +433,7 @@ public class LocationActivity extends AppCompatActivity
         // early.
         if(mapView != null)
         {
-            mapView.a();
+            mapView.onDestroy();
         }
         super.onDestroy();
     }
@@ -445,7 +443,7 @@ public class LocationActivity extends AppCompatActivity
         super.onLowMemory();
         if(mapView != null)
         {
-            mapView.b();
+            mapView.onLowMemory();
         }
     }
 
@@ -467,7 +465,7 @@ public class LocationActivity extends AppCompatActivity
         super.onPause();
         if(mapView != null)
         {
-            mapView.c();
+            mapView.onPause();
         }
     }
 
@@ -476,7 +474,7 @@ public class LocationActivity extends AppCompatActivity
         super.onResume();
         if(mapView != null)
         {
-            mapView.d();
+            mapView.onResume();
         }
     }
 
@@ -485,7 +483,7 @@ public class LocationActivity extends AppCompatActivity
         super.onStart();
         if(mapView != null)
         {
-            mapView.e();
+            mapView.onStart();
         }
         // The service is both bound and started, with the student id passed as "asset_id", so
         // onStop both unbinds and stops it.
@@ -502,7 +500,7 @@ public class LocationActivity extends AppCompatActivity
         stopService(serviceIntent);
         if(mapView != null)
         {
-            mapView.f();
+            mapView.onStop();
         }
         super.onStop();
     }

@@ -1,11 +1,11 @@
 /*
- * Stand-in for the push-messaging library's received message. Built by FirebaseMessagingService
+ * Stand-in for the push-messaging library's RemoteMessage. Built by FirebaseMessagingService
  * from the extras of a message intent: every String extra whose key does not start with "gcm."
- * is an entry of the data map d(); the extras "gcm.notification.title" and
- * "gcm.notification.body" make the notification e() (a = title, b = body), which is null when
+ * is an entry of the data map getData(); the extras "gcm.notification.title" and
+ * "gcm.notification.body" make the notification getNotification(), which is null when
  * neither is present.
  */
-package c.b.b.n;
+package com.google.firebase.messaging;
 
 import android.os.Bundle;
 
@@ -13,7 +13,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-public class b_2 {
+public class RemoteMessage {
 
     public static final String NOTIFICATION_TITLE = "gcm.notification.title";
     public static final String NOTIFICATION_BODY = "gcm.notification.body";
@@ -21,7 +21,7 @@ public class b_2 {
     private final Map<String, String> data;
     private final Notification notification;
 
-    public b_2(Bundle extras) {
+    public RemoteMessage(Bundle extras) {
         Map<String, String> values = new HashMap<String, String>();
         String title = null;
         String body = null;
@@ -45,26 +45,31 @@ public class b_2 {
     }
 
     /** The data map; empty when the message has no data. */
-    public Map<String, String> d() {
+    public Map<String, String> getData() {
         return data;
     }
 
     /** The notification part, or null. */
-    public Notification e() {
+    public Notification getNotification() {
         return notification;
     }
 
     public static class Notification {
 
-        /** Title */
-        public final String a;
-
-        /** Body */
-        public final String b;
+        private final String title;
+        private final String body;
 
         public Notification(String title, String body) {
-            this.a = title;
-            this.b = body;
+            this.title = title;
+            this.body = body;
+        }
+
+        public String getTitle() {
+            return title;
+        }
+
+        public String getBody() {
+            return body;
         }
     }
 }

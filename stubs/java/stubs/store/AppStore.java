@@ -1,6 +1,6 @@
 /*
- * Stand-in for the app store the update manager asks. a(packageName) answers an update info (h)
- * for the package. It answers "no update" (availability 1): nothing in the app can change that.
+ * Stand-in for the app store the AppUpdateManager asks. updateInfo(packageName) answers the
+ * package's AppUpdateInfo. It answers "no update" (availability 1): nothing in the app can change that.
  *
  * Test hooks (called only by tests):
  *   offerUpdate(results...)  the store offers an update (availability 2). Each update flow started
@@ -14,7 +14,7 @@
  *   reset()                  back to "no update", no results, flowsStarted 0.
  *   flowsStarted             number of update flows started.
  */
-package c.b.a.d.a.a;
+package stubs.store;
 
 import android.app.Activity;
 import android.content.Context;
@@ -22,12 +22,13 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import c.b.a.d.a.e.Task;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.tasks.Task;
 
 import java.lang.reflect.Method;
 import java.util.ArrayDeque;
 
-public class d_2 {
+public class AppStore {
 
     private static int availability = 1;
     private static final ArrayDeque<Integer> flowResults = new ArrayDeque<Integer>();
@@ -35,14 +36,14 @@ public class d_2 {
 
     public final Context context;
 
-    public d_2(Context context) {
+    public AppStore(Context context) {
         this.context = context;
     }
 
     /** Asks for the update info of the package. */
-    public Task a(String packageName) {
-        synchronized (d_2.class) {
-            return new Task(new h(packageName, availability));
+    public Task<AppUpdateInfo> updateInfo(String packageName) {
+        synchronized (AppStore.class) {
+            return new Task<AppUpdateInfo>(new AppUpdateInfo(packageName, availability));
         }
     }
 
@@ -62,9 +63,9 @@ public class d_2 {
         flowsStarted = 0;
     }
 
-    boolean startUpdateFlow(final Activity activity, final int requestCode) {
+    public boolean startUpdateFlow(final Activity activity, final int requestCode) {
         final Integer result;
-        synchronized (d_2.class) {
+        synchronized (AppStore.class) {
             if (availability == 1) {
                 return false;
             }

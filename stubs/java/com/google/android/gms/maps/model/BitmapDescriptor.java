@@ -1,13 +1,12 @@
 /*
- * Stand-in for the maps library's marker icon descriptor: holds either the bitmap drawn for the
- * marker or the drawable resource id to use. Made by the app's factory calls c.b.a.b.d.n.r.a(Bitmap)
- * and r.a(int).
+ * Stand-in for the maps library's BitmapDescriptor, a marker icon: holds either the bitmap drawn
+ * for the marker or the drawable resource id to use. Made by BitmapDescriptorFactory.
  */
-package c.b.a.b.h.g;
+package com.google.android.gms.maps.model;
 
 import android.graphics.Bitmap;
 
-public final class a_2 {
+public final class BitmapDescriptor {
 
     /** The icon bitmap, or null when the icon is a resource. */
     public final Bitmap bitmap;
@@ -15,12 +14,12 @@ public final class a_2 {
     /** The drawable resource id, or 0 when the icon is a bitmap. */
     public final int resourceId;
 
-    public a_2(Bitmap bitmap) {
+    public BitmapDescriptor(Bitmap bitmap) {
         this.bitmap = bitmap;
         this.resourceId = 0;
     }
 
-    public a_2(int resourceId) {
+    public BitmapDescriptor(int resourceId) {
         this.bitmap = null;
         this.resourceId = resourceId;
     }

@@ -1,9 +1,6 @@
-package c.b.a.b.d.n;
+package app.common.model;
 
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-
-import com.google.android.gms.maps.model.LatLng;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -16,19 +13,19 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Keeps the login cookies across app starts, and makes map icons and camera updates.
+ * Keeps the login cookies across app starts.
  *
- * a(prefs) is called after every request. It saves the "sessionid" and "csrftoken" cookies held by
+ * save(prefs) is called after every request. It saves the "sessionid" and "csrftoken" cookies held by
  * the default CookieManager, each under "<name>_cookie" (the cookie's attributes as JSON) and
  * "<name>_uri" (the URI it belongs to), plus the csrftoken's value as "csrftoken_value". A cookie
- * that is not in the store is left as saved before. a(prefs, name) rebuilds the saved cookie and
- * b(prefs, name) gives its URI, so StartActivity can put both back into the store.
+ * that is not in the store is left as saved before. cookie(prefs, name) rebuilds the saved cookie and
+ * uri(prefs, name) gives its URI, so StartActivity can put both back into the store.
  */
-public class r {
+public class SavedCookies {
 
     public static final String[] SAVED_COOKIES = {"sessionid", "csrftoken"};
 
-    public static void a(SharedPreferences prefs) {
+    public static void save(SharedPreferences prefs) {
         CookieHandler handler = CookieHandler.getDefault();
         if (!(handler instanceof CookieManager)) {
             return;
@@ -76,7 +73,7 @@ public class r {
      * The saved cookie, or null when none is saved. Its max age is what is left of the saved one,
      * so a cookie that has expired since comes back with max age 0.
      */
-    public static HttpCookie a(SharedPreferences prefs, String name) {
+    public static HttpCookie cookie(SharedPreferences prefs, String name) {
         String saved = prefs.getString(name + "_cookie", null);
         if (saved == null) {
             return null;
@@ -107,25 +104,8 @@ public class r {
     }
 
     /** The URI the saved cookie belongs to, or null when none is saved. */
-    public static String b(SharedPreferences prefs, String name) {
+    public static String uri(SharedPreferences prefs, String name) {
         return prefs.getString(name + "_uri", null);
-    }
-
-    public static c.b.a.b.h.g.a_2 a(int resourceId) {
-        return new c.b.a.b.h.g.a_2(resourceId);
-    }
-
-    public static c.b.a.b.h.g.a_2 a(Bitmap bitmap) {
-        return new c.b.a.b.h.g.a_2(bitmap);
-    }
-
-    public static c.b.a.b.h.a_2 a(LatLng target, float zoom) {
-        return new c.b.a.b.h.a_2(target, zoom);
-    }
-
-    /** Moves the target and keeps the map's zoom. */
-    public static c.b.a.b.h.a_2 a(LatLng target) {
-        return new c.b.a.b.h.a_2(target, Float.NaN);
     }
 
     /**
