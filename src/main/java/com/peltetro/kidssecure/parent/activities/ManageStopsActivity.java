@@ -18,15 +18,14 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.common.model.KidsSecureApi;
 import app.common.touch.RecyclerTouchListener;
 import app.ui.adapters.StopListAdapter;
-import app.ui.listeners.ManageStopsDialogListener;
-import app.ui.listeners.ManageStopsDialogListener2;
-import app.ui.listeners.ManageStopsDialogListener3;
+import app.ui.listeners.StopDeleteAuthErrorOkListener;
+import app.ui.listeners.StopDeleteErrorOkListener;
+import app.ui.listeners.StopDeletedOkListener;
 import app.ui.listeners.StopItemClickListener;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.peltetro.kidssecure.R;
 
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -63,25 +62,25 @@ public class ManageStopsActivity extends AppCompatActivity
          */
         public JSONObject doInBackground(Void[] voids) {
             JSONObject stops = null;
-            JSONObject result = KidsSecureApi.sendRequest(context, "https://server.example", "/json/stops/", "GET", (List) null);
+            JSONObject result = KidsSecureApi.sendRequest(context, "https://server.example", "/json/stops/", "GET", null);
             try {
                 // Only status 200 with a JSON content type is parsed. The body's own error flag
                 // then separates AUTH from other errors.
                 if (result.getInt("response_code") == 200) {
                     if (result.getString("content_type").contains("json")) {
-                        JSONObject stops_ = new JSONObject(result.getString("response"));
-                        if (stops_.getBoolean("error")) {
+                        JSONObject body = new JSONObject(result.getString("response"));
+                        if (body.getBoolean("error")) {
                             stops = new JSONObject();
-                            if (stops_.getString("error_msg").equalsIgnoreCase("AUTH")) {
+                            if (body.getString("error_msg").equalsIgnoreCase("AUTH")) {
                                 stops.put("response_code", "AUTH");
                             } else {
                                 stops.put("response_code", "NOT_OK");
-                                stops.put("error_msg", stops_.getString("error_msg"));
+                                stops.put("error_msg", body.getString("error_msg"));
                             }
                         } else {
                             stops = new JSONObject();
                             stops.put("response_code", "OK");
-                            stops.put("stops", stops_.getJSONArray("stops"));
+                            stops.put("stops", body.getJSONArray("stops"));
                         }
                     } else {
                         stops = new JSONObject();
@@ -123,10 +122,10 @@ public class ManageStopsActivity extends AppCompatActivity
                             dialog = alertDialog.create();
                             break;
                         default: {
-                            AlertDialog.Builder alertDialog_2 = new AlertDialog.Builder(context);
-                            alertDialog_2.setTitle("Error!");
-                            alertDialog_2.setMessage(jsonObject.getString("error_msg"));
-                            dialog = alertDialog_2.create();
+                            AlertDialog.Builder errorBuilder = new AlertDialog.Builder(context);
+                            errorBuilder.setTitle("Error!");
+                            errorBuilder.setMessage(jsonObject.getString("error_msg"));
+                            dialog = errorBuilder.create();
                         }
                     }
                     if (dialog != null) {
@@ -174,21 +173,13 @@ public class ManageStopsActivity extends AppCompatActivity
                 {
                     String responseCode = jsonObject.getString("response_code");
                     byte responseType = -1;
-                    // 2524 is "OK".hashCode() (79*31+75) and 2020776 is "AUTH".hashCode(). The
-                    // equals checks reject other strings with the same hash.
-                    switch (responseCode.hashCode())
+                    switch (responseCode)
                     {
-                        case 2524:
-                            if(responseCode.equals("OK"))
-                            {
-                                responseType = 0;
-                            }
+                        case "OK":
+                            responseType = 0;
                             break;
-                        case 2020776:
-                            if(responseCode.equals("AUTH"))
-                            {
-                                responseType = 1;
-                            }
+                        case "AUTH":
+                            responseType = 1;
                             break;
                     }
                     AlertDialog.Builder builder;
@@ -197,31 +188,28 @@ public class ManageStopsActivity extends AppCompatActivity
                     switch (responseType)
                     {
                         default:
-                            AlertDialog.Builder builder_2 = new AlertDialog.Builder(context);
-                            builder_2.setTitle("Error!");
-                        builder_2.setMessage(jsonObject.getString("error_msg"));
-                            ManageStopsDialogListener3 manageStopsDialogListener3 = new ManageStopsDialogListener3(this);
-                        builder_2.setNeutralButton("OK", manageStopsDialogListener3);
-                            dialog = builder_2.create();
+                            AlertDialog.Builder errorBuilder = new AlertDialog.Builder(context);
+                            errorBuilder.setTitle("Error!");
+                        errorBuilder.setMessage(jsonObject.getString("error_msg"));
+                        errorBuilder.setNeutralButton("OK", new StopDeleteErrorOkListener(this));
+                            dialog = errorBuilder.create();
                         break;
                     case 0:
                             // The reply carries the stops left after the delete
                             stops = jsonObject.getJSONArray("result");
                             setupStopList(ManageStopsActivity.this);
-                            AlertDialog.Builder builder_1 = new AlertDialog.Builder(context);
-                            builder_1.setTitle("Success");
-                        builder_1.setMessage("Stop deleted");
-                            ManageStopsDialogListener manageStopsDialogListener = new ManageStopsDialogListener(this);
-                        builder_1.setPositiveButton("OK", manageStopsDialogListener);
-                            dialog = builder_1.create();
+                            AlertDialog.Builder successBuilder = new AlertDialog.Builder(context);
+                            successBuilder.setTitle("Success");
+                        successBuilder.setMessage("Stop deleted");
+                        successBuilder.setPositiveButton("OK", new StopDeletedOkListener(this));
+                            dialog = successBuilder.create();
                             break;
 
                     case 1:
                             builder = new AlertDialog.Builder(context);
                             builder.setTitle("Authentication Failed!");
                         builder.setMessage("Please try closing and re-opening the app");
-                            ManageStopsDialogListener2 manageStopsDialogListener2 = new ManageStopsDialogListener2(this);
-                        builder.setNeutralButton("OK", manageStopsDialogListener2);
+                        builder.setNeutralButton("OK", new StopDeleteAuthErrorOkListener(this));
                             dialog = builder.create();
                             break;
                     }

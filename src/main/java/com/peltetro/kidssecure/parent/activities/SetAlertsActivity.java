@@ -16,8 +16,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.common.model.KidsSecureApi;
 import app.common.touch.RecyclerTouchListener;
 import app.ui.adapters.RouteListAdapter;
-import app.ui.listeners.SetAlertsDialogListener;
-import app.ui.listeners.SetAlertsDialogListener2;
+import app.ui.listeners.AlertKindsCancelListener;
+import app.ui.listeners.SaveAlertsResultOkListener;
 import app.ui.listeners.SetAlertsItemClickListener;
 import app.ui.listeners.SetAlertsMultiChoiceApplyListener;
 import app.ui.listeners.SetAlertsMultiChoiceListener;
@@ -97,7 +97,7 @@ public class SetAlertsActivity extends AppCompatActivity {
 		builder.setTitle(activity.routes.getJSONObject(position).getString("number"));
 		builder.setMultiChoiceItems(labels, checked, new SetAlertsMultiChoiceListener(activity, checked));
 		builder.setPositiveButton("OK", new SetAlertsMultiChoiceApplyListener(activity, checked, position, columns));
-		builder.setNegativeButton("Cancel", new SetAlertsDialogListener(activity));
+		builder.setNegativeButton("Cancel", new AlertKindsCancelListener(activity));
 		builder.create().show();
 	}
 
@@ -189,7 +189,7 @@ public class SetAlertsActivity extends AppCompatActivity {
 					builder.setTitle("Error!");
 					builder.setMessage(result.getString("error_msg"));
 				}
-				builder.setPositiveButton("OK", new SetAlertsDialogListener2(this));
+				builder.setPositiveButton("OK", new SaveAlertsResultOkListener(this));
 				builder.create().show();
 			} catch (JSONException e) {
 				e.printStackTrace();

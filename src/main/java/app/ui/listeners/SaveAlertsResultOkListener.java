@@ -4,12 +4,12 @@ import android.content.DialogInterface;
 
 import com.peltetro.kidssecure.parent.activities.SetAlertsActivity;
 
-public class SetAlertsDialogListener2 implements DialogInterface.OnClickListener {
+public class SaveAlertsResultOkListener implements DialogInterface.OnClickListener {
 
     /**
      * The task is not stored; clicking this button runs no code.
      */
-    public SetAlertsDialogListener2(SetAlertsActivity.SaveAlertsTask source) {
+    public SaveAlertsResultOkListener(SetAlertsActivity.SaveAlertsTask source) {
 
     }
 

@@ -4,12 +4,12 @@ import android.content.DialogInterface;
 
 import com.peltetro.kidssecure.parent.activities.SetAlertsActivity;
 
-public class SetAlertsDialogListener implements DialogInterface.OnClickListener {
+public class AlertKindsCancelListener implements DialogInterface.OnClickListener {
 
     /**
      * The activity is not stored; clicking this button runs no code.
      */
-    public SetAlertsDialogListener(SetAlertsActivity source) {}
+    public AlertKindsCancelListener(SetAlertsActivity source) {}
 
     public void onClick(DialogInterface dialog, int which) {
 

@@ -4,12 +4,12 @@ import android.content.DialogInterface;
 
 import com.peltetro.kidssecure.parent.activities.ManageStopsActivity;
 
-public class ManageStopsDialogListener2 implements DialogInterface.OnClickListener {
+public class StopDeletedOkListener implements DialogInterface.OnClickListener {
 
     /**
      * The task is not stored; clicking this button runs no code.
      */
-    public ManageStopsDialogListener2(ManageStopsActivity.StopDeleteTask source) {}
+    public StopDeletedOkListener(ManageStopsActivity.StopDeleteTask source) {}
 
     public void onClick(DialogInterface dialog, int which) {
 

@@ -4,12 +4,12 @@ import android.content.DialogInterface;
 
 import com.peltetro.kidssecure.parent.activities.ManageStopsActivity;
 
-public class ManageStopsDialogListener3 implements DialogInterface.OnClickListener {
+public class StopDeleteAuthErrorOkListener implements DialogInterface.OnClickListener {
 
     /**
      * The task is not stored; clicking this button runs no code.
      */
-    public ManageStopsDialogListener3(ManageStopsActivity.StopDeleteTask source) {}
+    public StopDeleteAuthErrorOkListener(ManageStopsActivity.StopDeleteTask source) {}
 
     public void onClick(DialogInterface dialog, int which) {
 

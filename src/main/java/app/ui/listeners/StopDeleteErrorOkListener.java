@@ -4,12 +4,12 @@ import android.content.DialogInterface;
 
 import com.peltetro.kidssecure.parent.activities.ManageStopsActivity;
 
-public class ManageStopsDialogListener implements DialogInterface.OnClickListener {
+public class StopDeleteErrorOkListener implements DialogInterface.OnClickListener {
 
     /**
      * The task is not stored; clicking this button runs no code.
      */
-    public ManageStopsDialogListener(ManageStopsActivity.StopDeleteTask source) {}
+    public StopDeleteErrorOkListener(ManageStopsActivity.StopDeleteTask source) {}
 
     public void onClick(DialogInterface dialog, int which) {
 
