@@ -12,11 +12,10 @@ public class DataFetcherFinishListener implements DialogInterface.OnClickListene
     }
 
     /**
-     * Closes the task's activity. Its context must be a DataFetcherActivity for the cast to
-     * succeed.
+     * Closes the task's activity.
      */
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        ((DataFetcherActivity) fetcher.activity.context).finish();
+        fetcher.activity.finish();
     }
 }

@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class AttendanceStore {
     public ConcurrentHashMap<Integer, Student> students = new ConcurrentHashMap<>();
-    public ConcurrentHashMap<Long, Student> studentsByKey = new ConcurrentHashMap<>();
+    public ConcurrentHashMap<Long, Student> studentsByTagId = new ConcurrentHashMap<>();
     public ConcurrentHashMap<Integer, MapMarker[]> timetables = new ConcurrentHashMap<>();
     public ArrayList<GeoPoint> locations = new ArrayList<>();
     public static ArrayList<Integer> studentIds;
@@ -23,12 +23,12 @@ public class AttendanceStore {
         // The id list is static, so every construction resets the shared list to empty.
         studentIds = new ArrayList<>();
         settings = new Settings();
-        SharedPreferences sp1 = context.getSharedPreferences("RURKidsSecure", Context.MODE_PRIVATE);
+        SharedPreferences appPrefs = context.getSharedPreferences("RURKidsSecure", Context.MODE_PRIVATE);
         // The preferences file name comes from the username stored in the shared "RURKidsSecure"
         // file.
-        SharedPreferences sp2 = context.getSharedPreferences(sp1.getString("username", ""), Context.MODE_PRIVATE);
+        SharedPreferences userPrefs = context.getSharedPreferences(appPrefs.getString("username", ""), Context.MODE_PRIVATE);
         // -1 when no current student has been saved.
-        currentStudentId = sp2.getInt("current_student", -1);
+        currentStudentId = userPrefs.getInt("current_student", -1);
     }
 
     /**
@@ -49,11 +49,11 @@ public class AttendanceStore {
         return locations;
     }
 
-    public synchronized void putStudent(int index, Student student) {
-        students.put(index, student);
-        // Only students with a positive uid are also indexed by uid.
-        if (student != null && student.uid > 0L) {
-            studentsByKey.put(student.uid, student);
+    public synchronized void putStudent(int studentId, Student student) {
+        students.put(studentId, student);
+        // Only students with a positive tagId are also indexed by tagId.
+        if (student != null && student.tagId > 0L) {
+            studentsByTagId.put(student.tagId, student);
         }
     }
 
@@ -65,15 +65,15 @@ public class AttendanceStore {
         studentIds = list;
     }
 
-    public synchronized MapMarker[] getTimetable(int index) {
-        return timetables.get(index);
+    public synchronized MapMarker[] getTimetable(int routeId) {
+        return timetables.get(routeId);
     }
 
     /**
-     * Reads without the lock, relying on ConcurrentHashMap. Gives null for an unknown index.
+     * Reads without the lock, relying on ConcurrentHashMap. Gives null for an unknown id.
      */
-    public Student getStudent(int index) {
-        return students.get(index);
+    public Student getStudent(int studentId) {
+        return students.get(studentId);
     }
 
     public ArrayList<Integer> getStudentIds() {

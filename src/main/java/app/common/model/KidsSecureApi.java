@@ -761,19 +761,19 @@ public class KidsSecureApi {
             if (studentID != jsonStudent.getInt("id")) {
                 return "NOT_OK";
             }
-            // tag_id is optional; when it is missing or not a number, the previous uid is kept.
+            // tag_id is optional; when it is missing or not a number, the previous tagId is kept.
             try {
-                student.uid = jsonStudent.getLong("tag_id");
+                student.tagId = jsonStudent.getLong("tag_id");
             } catch (Exception e) {
                 e.printStackTrace();
             }
             // Fields are written into the Student as they are read. A JSONException part-way
             // through leaves the earlier fields changed and skips putStudent.
-            student.firstName = jsonStudent.getString("roll_number");
+            student.rollNumber = jsonStudent.getString("roll_number");
             student.name = jsonStudent.getString("name");
             student.className = jsonStudent.getString("class");
-            student.photoUrl = jsonStudent.getString("class_teacher");
-            student.updatedAt = jsonStudent.getLong("contact");
+            student.classTeacher = jsonStudent.getString("class_teacher");
+            student.contact = jsonStudent.getLong("contact");
             student.admissionNumber = jsonStudent.optString("admission_number");
 
             JSONObject routeObject = jsonStudent.getJSONObject("route");
@@ -813,8 +813,8 @@ public class KidsSecureApi {
                 }
             }
 
-            // Stored under rollNumber, which the list syncs set from the server "id".
-            store.putStudent(student.rollNumber, student);
+            // Stored under its server id.
+            store.putStudent(student.id, student);
             return "OK";
         } catch (JSONException e) {
             e.printStackTrace();
@@ -864,18 +864,18 @@ public class KidsSecureApi {
 
                             JSONObject jsonStudent = studentArray.getJSONObject(i);
                             Student student = new Student();
-                            student.rollNumber = jsonStudent.getInt("id");
-                            options.add(student.rollNumber);
+                            student.id = jsonStudent.getInt("id");
+                            options.add(student.id);
                             try {
-                                student.uid = jsonStudent.getLong("tag_id");
+                                student.tagId = jsonStudent.getLong("tag_id");
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            student.firstName = jsonStudent.getString("roll_number");
+                            student.rollNumber = jsonStudent.getString("roll_number");
                             student.name = jsonStudent.getString("name");
                             student.className = jsonStudent.getString("class");
-                            student.photoUrl = jsonStudent.getString("class_teacher");
-                            student.updatedAt = jsonStudent.getLong("contact");
+                            student.classTeacher = jsonStudent.getString("class_teacher");
+                            student.contact = jsonStudent.getLong("contact");
                             student.admissionNumber = jsonStudent.optString("admission_number");
 
                             JSONObject routeObject = jsonStudent.getJSONObject("route");
@@ -911,7 +911,7 @@ public class KidsSecureApi {
                                 }
                             }
 
-                            store.putStudent(student.rollNumber, student);
+                            store.putStudent(student.id, student);
                         }
                         // The id list is replaced only after every student was stored, and holds
                         // them in server order.
@@ -983,21 +983,21 @@ public class KidsSecureApi {
 
                             JSONObject jsonStudent = studentArray.getJSONObject(i);
                             Student student = new Student();
-                            student.rollNumber = jsonStudent.getInt("id");
-                            options.add(student.rollNumber);
+                            student.id = jsonStudent.getInt("id");
+                            options.add(student.id);
                             try {
-                                student.uid = jsonStudent.getLong("tag_id");
+                                student.tagId = jsonStudent.getLong("tag_id");
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            student.firstName = jsonStudent.getString("roll_number");
+                            student.rollNumber = jsonStudent.getString("roll_number");
                             student.name = jsonStudent.getString("name");
                             student.className = jsonStudent.getString("class");
-                            student.photoUrl = jsonStudent.getString("class_teacher");
-                            student.updatedAt = jsonStudent.getLong("contact");
+                            student.classTeacher = jsonStudent.getString("class_teacher");
+                            student.contact = jsonStudent.getLong("contact");
                             student.admissionNumber = jsonStudent.optString("admission_number");
 
-                            store.putStudent(student.rollNumber, student);
+                            store.putStudent(student.id, student);
                         }
                         // The id list is replaced only after every listed student was stored.
                         store.setStudentIds(options);

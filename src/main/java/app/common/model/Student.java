@@ -1,18 +1,18 @@
 package app.common.model;
 
 /**
- * Student record. uid 0 means no key, so AttendanceStore does not index it by uid.
+ * Student record. tagId 0 means no card, so AttendanceStore does not index it by tagId.
  */
 public class Student {
-    public long uid = 0;
-    public String photoUrl;
+    public long tagId = 0;
+    public String classTeacher;
     public String name;
     public String className;
-    public int rollNumber;
-    public String firstName;
+    public int id;
+    public String rollNumber;
     public String admissionNumber;
     public Details details;
-    public long updatedAt;
+    public long contact;
 
     /**
      * Details, Vehicle, Device and the location MapPlace are all created here, so none is null

@@ -74,10 +74,6 @@ public class MarkAttendanceActivity extends AppCompatActivity {
     public int routeId = -1;
     public int stopId = -1;
 
-    public static SharedPreferences getPreferences(MarkAttendanceActivity mContext) {
-        return mContext.preferences;
-    }
-
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -97,10 +93,10 @@ public class MarkAttendanceActivity extends AppCompatActivity {
         failureImage.setLayoutParams(new LinearLayout.LayoutParams(iconSize, iconSize));
         failureImage.setImageResource(R.drawable.ic_failure);
 
-        SharedPreferences defaultPrefs = context.getSharedPreferences("RURKidsSecure", 0);
+        SharedPreferences defaultPrefs = context.getSharedPreferences("RURKidsSecure", Context.MODE_PRIVATE);
         // Attendance state is kept in a preferences file named after the stored username, so each
         // user has a separate set.
-        preferences = context.getSharedPreferences(defaultPrefs.getString("username", ""), 0);
+        preferences = context.getSharedPreferences(defaultPrefs.getString("username", ""), Context.MODE_PRIVATE);
         studentStore = AttendanceStore.getInstance(context);
 
         Intent lastIntent = getIntent();
@@ -218,7 +214,7 @@ public class MarkAttendanceActivity extends AppCompatActivity {
                 cardNumber |= byt & 0xFF;
             }
 
-            Student selected = studentStore.studentsByKey.get(cardNumber);
+            Student selected = studentStore.studentsByTagId.get(cardNumber);
             Dialog dialog;
 
             if(selected != null) {
@@ -230,7 +226,7 @@ public class MarkAttendanceActivity extends AppCompatActivity {
                 // in the adapter.
                 for (int i = 0; attendanceAdapter != null && i < attendanceAdapter.indices.size(); ++i) {
                     studentPosition = attendanceAdapter.indices.get(i);
-                    if (selected.rollNumber == studentIds.get(studentPosition)) {
+                    if (selected.id == studentIds.get(studentPosition)) {
                         newPosition = i;
                         break;
                     }
@@ -317,7 +313,6 @@ public class MarkAttendanceActivity extends AppCompatActivity {
     }
 
     public void resetSavedAttendance() {
-        SharedPreferences preferences = this.preferences;
         if(preferences == null)
             return;
         SharedPreferences.Editor editor = preferences.edit();
@@ -410,7 +405,7 @@ public class MarkAttendanceActivity extends AppCompatActivity {
             ArrayList<Integer> studentIds = studentStore.getStudentIds();
             sentState = markedState.clone();
 
-            SharedPreferences.Editor edit = getPreferences(MarkAttendanceActivity.this).edit();
+            SharedPreferences.Editor edit = preferences.edit();
             // Only changes against the last saved state are sent: marked rows not yet saved as
             // present (state 2) go to present, and unmarked rows that were saved as present go to
             // absent.
@@ -462,7 +457,7 @@ public class MarkAttendanceActivity extends AppCompatActivity {
                             title = "Success!";
                             returnStr = "Successfully saved";
 
-                            SharedPreferences.Editor editor = MarkAttendanceActivity.getPreferences(MarkAttendanceActivity.this).edit();
+                            SharedPreferences.Editor editor = preferences.edit();
                             ArrayList<Integer> studentIds = studentStore.getStudentIds();
 
                             // After both server responses report no error, every row sent as

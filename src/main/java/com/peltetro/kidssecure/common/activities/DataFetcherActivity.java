@@ -76,7 +76,7 @@ public class DataFetcherActivity extends AppCompatActivity {
         @Override
         public JSONObject doInBackground(Void... voids) {
             // Runs off the main thread. userType was fixed in onCreate before the task started.
-            return KidsSecureApi.syncStudents(context, getUserType(DataFetcherActivity.this));
+            return KidsSecureApi.syncStudents(context, userType);
         }
 
         @Override
@@ -93,9 +93,9 @@ public class DataFetcherActivity extends AppCompatActivity {
                     if (payload.getString("error_type").equals("AUTH")) {
                         // Go back to login page
                         Intent login = new Intent(context, LoginActivity.class);
-                        login.putExtra("fragment", getFragment(DataFetcherActivity.this));
+                        login.putExtra("fragment", fragment);
                         startActivity(login);
-                        ((DataFetcherActivity)context).finish();
+                        finish();
                     } else {
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
                         builder.setTitle("Opps!");
@@ -107,10 +107,10 @@ public class DataFetcherActivity extends AppCompatActivity {
                 } else {
                     // Success navigates only for user type 2. This screen is finished so it is
                     // not returned to.
-                    if (DataFetcherActivity.getUserType(DataFetcherActivity.this) == 2) {
+                    if (userType == 2) {
                         // Go to parent
                         Intent parent = new Intent(context, ParentsMainActivity.class);
-                        parent.putExtra("fragment", getFragment(DataFetcherActivity.this));
+                        parent.putExtra("fragment", fragment);
                         startActivity(parent);
                         finish();
                     }
@@ -126,14 +126,6 @@ public class DataFetcherActivity extends AppCompatActivity {
     public int fragment;
 
     public int userType;
-
-    public static int getFragment(final DataFetcherActivity d) {
-        return d.fragment;
-    }
-
-    public static int getUserType(final DataFetcherActivity d) {
-        return d.userType;
-    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -129,7 +129,7 @@ public class StartActivity extends AppCompatActivity {
                     builder.setCancelable(false);
                     builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            ((StartActivity)context).finish();
+                            finish();
                         }
                     });
                     builder.create().show();
@@ -163,7 +163,7 @@ public class StartActivity extends AppCompatActivity {
 
     public final void checkForUpdate(){
         // Below API 21 the update check is skipped and login starts directly.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             this.appUpdateManager.getAppUpdateInfo().addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
                 @Override
@@ -225,7 +225,7 @@ public class StartActivity extends AppCompatActivity {
      */
     public final void checkPermissions(){
         // Check for Permissions
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             ArrayList<String> permissionRequests = new ArrayList<>();
             if (checkSelfPermission(Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED){
@@ -276,7 +276,6 @@ public class StartActivity extends AppCompatActivity {
                 CookieManager handler. Otherwise, they will no longer be remembered from previous
                 occasions.
             */
-            SharedPreferences prefs = ((StartActivity) context).prefs;
             // Requires the default CookieHandler to be a CookieManager; any other type fails the
             // cast.
             CookieManager manager = (CookieManager)CookieHandler.getDefault();

@@ -88,7 +88,7 @@ public class BackupAttendanceActivity extends AppCompatActivity {
         minCalendar = Calendar.getInstance();
         // The earliest month shown is January of the previous year, which matches the two year
         // slots kept in the attendance arrays.
-        minCalendar.set(currentYear-1, 0, 1);
+        minCalendar.set(currentYear-1, Calendar.JANUARY, 1);
         // This is the same object as todayCalendar, so the latest month shown is always the
         // current month.
         maxCalendar = todayCalendar;
@@ -156,7 +156,7 @@ public class BackupAttendanceActivity extends AppCompatActivity {
         @Override
         protected JSONObject doInBackground(Void[] objects) {
             return KidsSecureApi.getStudentAttendance(context,
-                                            userSession.getStudent(userSession.currentStudentId).rollNumber);
+                                            userSession.getStudent(userSession.currentStudentId).id);
         }
 
         @Override

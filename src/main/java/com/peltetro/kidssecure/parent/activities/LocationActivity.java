@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -132,7 +133,7 @@ public class LocationActivity extends AppCompatActivity
             MarkerOptions options = new MarkerOptions();
             options.title(mapMarker.name);
             options.position(mapMarker.location);
-            options.icon(KidsSecureApi.createMarkerIcon(context, layoutInflater, mapMarker.name, -65536, R.drawable.map_pin));
+            options.icon(KidsSecureApi.createMarkerIcon(context, layoutInflater, mapMarker.name, Color.RED, R.drawable.map_pin));
             map.addMarker(options);
         }
 
@@ -159,28 +160,25 @@ public class LocationActivity extends AppCompatActivity
         if(details.routeTime) {
             Student.Details.Vehicle vehicle = details.vehicle;
             if (vehicle != null) {
-                noRouteMsgView.setVisibility(8);
+                noRouteMsgView.setVisibility(View.GONE);
                 routeNumberView.setText(details.routeNumber);
                 routeNumberView.setTextColor(KidsSecureApi.getStatusColor(vehicle.location.status));
                 busNumberView.setText(vehicle.name);
                 dateTimeView.setText(KidsSecureApi.formatDateTime(vehicle.location.timestamp));
-                TextView locationText = locationView;
-                Student.Details.Vehicle currentVehicle = details.vehicle;
-                Context appContext = context;
-                String label = currentVehicle.location.address;
+                String label = vehicle.location.address;
                 // The literal text "null" is treated like a missing label, the same as null or
                 // empty.
                 if (label == null || label.equals("null") || label.equals("")) {
                     // Prefer a saved place within 100 m of the position, otherwise resolve the address
-                    ArrayList savedPlaces = AttendanceStore.getInstance(appContext).getLocations();
+                    ArrayList<GeoPoint> savedPlaces = AttendanceStore.getInstance(context).getLocations();
                     boolean found = false;
                     // Searched from the last saved place backwards, so when several lie within
                     // range, the one latest in the list wins.
                     for (int i = -1 + savedPlaces.size(); i >= 0; i--) {
-                        GeoPoint place = (GeoPoint) savedPlaces.get(i);
+                        GeoPoint place = savedPlaces.get(i);
                         double lat = place.latitude;
                         double lng = place.longitude;
-                        LatLng position = currentVehicle.location.latLng;
+                        LatLng position = vehicle.location.latLng;
                         // Inclusive limit: a place exactly 100 m away still counts.
                         if (KidsSecureApi.distanceMeters(lat, lng, position.latitude, position.longitude) <= 100D) {
                             label = place.label;
@@ -189,13 +187,13 @@ public class LocationActivity extends AppCompatActivity
                         }
                     }
                     if (!found) {
-                        label = KidsSecureApi.resolveAddress(appContext, currentVehicle.location.latLng, label, true);
+                        label = KidsSecureApi.resolveAddress(context, vehicle.location.latLng, label, true);
                     }
                     // Stored back on the location, so later refreshes of this same object reuse it
                     // without searching or resolving again.
-                    currentVehicle.location.address = label;
+                    vehicle.location.address = label;
                 }
-                locationText.setText(label);
+                locationView.setText(label);
                 int statusCode = vehicle.location.status;
                 String statusText;
                 // Codes 1 to 5 have fixed labels. Anything else, including 0 and negatives, shows
@@ -221,13 +219,12 @@ public class LocationActivity extends AppCompatActivity
                         break;
                 }
                 statusView.setText(statusText);
-                findViewById(R.id.route_info_wrapper).setVisibility(0);
+                findViewById(R.id.route_info_wrapper).setVisibility(View.VISIBLE);
                 return;
             }
         }
         // Reached when the route is inactive or has no vehicle.
-        findViewById(R.id.route_info_wrapper).setVisibility(8);
-        TextView messageView = noRouteMsgView;
+        findViewById(R.id.route_info_wrapper).setVisibility(View.GONE);
         String message;
         // Without a vehicle a fixed message is shown. Otherwise the route is inactive, and the
         // text lists both time windows, e.g. pickupStart "07:00" and pickupEnd "08:00" give
@@ -237,11 +234,11 @@ public class LocationActivity extends AppCompatActivity
             message = "No vehicle assigned to route";
         } else
         {
-            message = String.valueOf((new StringBuilder("This is not pickup or drop time. 'Pickup Time' is from ")).append(details.pickupStart).append(" to ").append(details.pickupEnd).append(" and 'Drop Time' is from ").append(details.dropStart).append(" to ").append(details.dropEnd));
-            bottomSheet.setState(3);
+            message = "This is not pickup or drop time. 'Pickup Time' is from " + details.pickupStart + " to " + details.pickupEnd + " and 'Drop Time' is from " + details.dropStart + " to " + details.dropEnd;
+            bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
-        messageView.setText(message);
-        noRouteMsgView.setVisibility(0);
+        noRouteMsgView.setText(message);
+        noRouteMsgView.setVisibility(View.VISIBLE);
     }
 
     // method called when the map is assigned by the map view from which this activity should draw the markers
@@ -256,7 +253,7 @@ public class LocationActivity extends AppCompatActivity
         if(details.routeTime) {
             Student.Details.Vehicle vehicle = details.vehicle;
             if (vehicle != null) {
-                (new RouteLoadTask()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                (new RouteLoadTask()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 MarkerOptions options = new MarkerOptions();
                 options.position(vehicle.location.latLng);
                 options.title(vehicle.name);
@@ -280,16 +277,14 @@ public class LocationActivity extends AppCompatActivity
         context = this;
         getSupportActionBar().setTitle(AttendanceStore.getInstance(context).settings.schoolName);
         layoutInflater = getLayoutInflater();
-        Context prefsContext = context;
-        prefsContext.getSharedPreferences(prefsContext.getSharedPreferences("RURKidsSecure", 0).getString("username", ""), 0);
+        context.getSharedPreferences(context.getSharedPreferences("RURKidsSecure", Context.MODE_PRIVATE).getString("username", ""), Context.MODE_PRIVATE);
         routeRepository = AttendanceStore.getInstance(context);
-        AttendanceStore attendanceStore = routeRepository;
-        assetId = attendanceStore.currentStudentId;
+        assetId = routeRepository.currentStudentId;
         // Falls back to the first listed student when the current id is unset (<= 0) or no longer
         // listed. With an empty list the current id is kept as it is.
-        if(assetId <= 0 || !attendanceStore.getStudentIds().contains(Integer.valueOf(assetId)))
+        if(assetId <= 0 || !routeRepository.getStudentIds().contains(assetId))
             if(routeRepository.getStudentIds().size() > 0) {
-                assetId = (Integer) routeRepository.getStudentIds().get(0);
+                assetId = routeRepository.getStudentIds().get(0);
             }
         route = routeRepository.getStudent(assetId);
         // With no student the rest of setup is skipped, and mapView stays null, which the
@@ -302,20 +297,20 @@ public class LocationActivity extends AppCompatActivity
             public void onClick(View view)
             {
                 // Toggles between states 4 and 3. Any other state is left unchanged.
-                if(bottomSheet.getState() == 4)
+                if(bottomSheet.getState() == BottomSheetBehavior.STATE_COLLAPSED)
                 {
-                    bottomSheet.setState(3);
+                    bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
                     return;
                 }
-                if(bottomSheet.getState() == 3)
+                if(bottomSheet.getState() == BottomSheetBehavior.STATE_EXPANDED)
                 {
-                    bottomSheet.setState(4);
+                    bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
                     return;
                 }
             }
 
         });
-        bottomSheet.setState(3);
+        bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
         mapView = (MapView)findViewById(R.id.map);
         mapView.onCreate(bundle);
         mapView.getMapAsync(this);
@@ -340,10 +335,9 @@ public class LocationActivity extends AppCompatActivity
 
         public Result doInBackground(Void params[])
         {
-            int i = assetId;
             // The student onCreate settled on. A negative id yields null, which onPostExecute
             // reports as a generic error.
-            return i < 0 ? null : KidsSecureApi.getRouteStops(context, routeRepository.getStudent(i).details.routeId);
+            return assetId < 0 ? null : KidsSecureApi.getRouteStops(context, routeRepository.getStudent(assetId).details.routeId);
         }
 
         public void onPostExecute(Result result)
@@ -353,7 +347,7 @@ public class LocationActivity extends AppCompatActivity
             String msg = "";
             if(result != null)
             {
-                if(!result.success)
+                if(!result.error)
                 {
                     addMarkers((MapMarker[])result.data);
                     alert = false;
@@ -453,7 +447,7 @@ public class LocationActivity extends AppCompatActivity
         {
             default:
                 return super.onOptionsItemSelected(item);
-            case 16908332:
+            case android.R.id.home:
                 finish();
                 break;
         }
@@ -489,7 +483,7 @@ public class LocationActivity extends AppCompatActivity
         // onStop both unbinds and stops it.
         serviceIntent = new Intent(context, LocationService.class);
         serviceIntent.putExtra("asset_id", assetId);
-        bindService(serviceIntent, serviceConnection, 1);
+        bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         context.startService(serviceIntent);
     }
 

@@ -116,15 +116,15 @@ public class ParentsMainActivity extends AppCompatActivity {
 		profileImage.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// studentNames and rollNumbers are parallel arrays, so the dialog's "which" index
-				// picks the matching roll number.
+				// studentNames and ids are parallel arrays, so the dialog's "which" index
+				// picks the matching student id.
 				ArrayList<Integer> studentIds = students.getStudentIds();
 				String studentNames[] = new String[studentIds.size()];
-				final int rollNumbers[] = new int[studentIds.size()];
+				final int ids[] = new int[studentIds.size()];
 				for(int i = 0; i < studentIds.size(); i++){
 					Student currentStudent = students.getStudent(studentIds.get(i));
 					studentNames[i] = currentStudent.name;
-					rollNumbers[i] = currentStudent.rollNumber;
+					ids[i] = currentStudent.id;
 				}
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -132,9 +132,9 @@ public class ParentsMainActivity extends AppCompatActivity {
 				builder.setItems(studentNames, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// The chosen roll number becomes currentStudentId, and the name label is
+						// The chosen id becomes currentStudentId, and the name label is
 						// refreshed right away.
-						students.currentStudentId = rollNumbers[which];
+						students.currentStudentId = ids[which];
 						refreshStudentName();
 					}
 				});

@@ -51,12 +51,12 @@ public class ProfileActivity extends AppCompatActivity {
 
         // Now set the fields
         ((TextView) findViewById(R.id.profile_student_name)).setText(student.name);
-        ((TextView) findViewById(R.id.profile_contact)).setText((String.valueOf(student.updatedAt)));
+        ((TextView) findViewById(R.id.profile_contact)).setText((String.valueOf(student.contact)));
         ((TextView) findViewById(R.id.profile_class)).setText(student.className);
-        ((TextView) findViewById(R.id.profile_roll_number)).setText(student.firstName);
+        ((TextView) findViewById(R.id.profile_roll_number)).setText(student.rollNumber);
         ((TextView) findViewById(R.id.profile_admission_number)).setText(student.admissionNumber);
         ((TextView) findViewById(R.id.profile_route_number)).setText(student.details.routeNumber);
-        ((TextView) findViewById(R.id.profile_class_teacher)).setText(student.photoUrl);
+        ((TextView) findViewById(R.id.profile_class_teacher)).setText(student.classTeacher);
         ((TextView) findViewById(R.id.profile_school_name)).setText(students.settings.schoolName);
     }
 }

@@ -91,8 +91,7 @@ public class RouteInfoActivity extends AppCompatActivity {
 		@Override
 		public void onPostExecute(Result result) {
 			super.onPostExecute(result);
-			// getRouteStops gives success false together with the stops, as LocationActivity reads it.
-			if(!result.success) {
+			if(!result.error) {
 				stops = new JSONArray();
 				try {
 					// Slots for stops the server did not list stay null and are skipped.
