@@ -404,7 +404,7 @@ public class LoginActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onPostExecute(final Integer success) {
+        public void onPostExecute(final Integer resultCode) {
             // Cleared before anything else so sign-in is accepted again whatever the outcome.
             loginTask = null;
             showProgress(false);
@@ -414,7 +414,7 @@ public class LoginActivity extends AppCompatActivity {
 
             boolean showError = true;
 
-            if (success == 0) {
+            if (resultCode == 0) {
                 showError = false;
                 // Store user in SharedPreferences
                 SharedPreferences.Editor editor = prefs.edit();
@@ -428,11 +428,11 @@ public class LoginActivity extends AppCompatActivity {
                 startActivity(dataFetcher);
                 // Finished so Back from a dashboard does not return to login
                 finish();
-            } else if (success == 2) {
+            } else if (resultCode == 2) {
                 showError = false;
                 passwordField.setError(getString(R.string.error_unauthorized_access));
                 passwordField.requestFocus();
-            } else if (success == 1) {
+            } else if (resultCode == 1) {
                 showError = false;
                 // The error is placed on whichever field was submitted in the current mode.
                 if (loginMode != LOGIN_PASSWORD) {
@@ -442,10 +442,10 @@ public class LoginActivity extends AppCompatActivity {
                     passwordField.setError(getString(R.string.error_incorrect_credentials));
                     passwordField.requestFocus();
                 }
-            } else if (success == -1) {
+            } else if (resultCode == -1) {
                 errorTitle = "Connection Error!";
                 errorBody = "Could not connect to server. It could be due to slow internet connection. Try closing and re-opening the app";
-            } else if (success == -2) {
+            } else if (resultCode == -2) {
                 errorTitle = "No Internet!";
                 errorBody = "Not connected to internet. Please check your internet connection.";
             } else {
