@@ -1,5 +1,5 @@
 #!/bin/sh
-# Unpacks the AndroidX/Material AARs that Maven copied to target/aars, puts their classes on the
+# Unpacks the AARs that Maven copied to target/aars, puts their classes on the
 # class path (target/classes), and makes R for the app and every library with Debian's aapt.
 set -e
 T="$1"

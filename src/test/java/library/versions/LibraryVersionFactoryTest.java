@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.inject.Provider;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -33,6 +34,21 @@ public class LibraryVersionFactoryTest {
             @SuppressWarnings("unchecked")
             public <T> Set<T> setOf(Class<T> type) {
                 return type == LibraryKey.class ? (Set<T>) registered : Collections.<T>emptySet();
+            }
+
+            @Override
+            public <T> Provider<Set<T>> setOfProvider(Class<T> type) {
+                return () -> setOf(type);
+            }
+
+            @Override
+            public <T> T get(Class<T> type) {
+                return null;
+            }
+
+            @Override
+            public <T> Provider<T> getProvider(Class<T> type) {
+                return () -> get(type);
             }
         };
     }
