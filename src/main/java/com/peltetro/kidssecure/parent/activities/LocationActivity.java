@@ -321,7 +321,7 @@ public class LocationActivity extends AppCompatActivity
         dateTimeView = (TextView)findViewById(R.id.date_time);
         locationView = (TextView)findViewById(R.id.location);
         statusView = (TextView)findViewById(R.id.status);
-        // Fills the sheet before the map is ready. The map itself is drawn later in a(...).
+        // Fills the sheet before the map is ready. The map itself is drawn later in onMapReady.
         updateRouteInfo();
     }
 
