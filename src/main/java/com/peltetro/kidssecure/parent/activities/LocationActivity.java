@@ -23,7 +23,6 @@ import androidx.appcompat.widget.Toolbar;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-
 import app.common.model.AttendanceStore;
 import app.common.model.GeoPoint;
 import app.common.model.KidsSecureApi;
@@ -296,7 +295,7 @@ public class LocationActivity extends AppCompatActivity
 
             public void onClick(View view)
             {
-                // Toggles between states 4 and 3. Any other state is left unchanged.
+                // Toggles between collapsed and expanded. Any other state is left unchanged.
                 if(bottomSheet.getState() == BottomSheetBehavior.STATE_COLLAPSED)
                 {
                     bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
